@@ -1,0 +1,4 @@
+package com.samsung.artik.ide.core.sdk;
+
+public interface ISDKTemplate extends ISDKProjectMetadata {
+}
