@@ -97,6 +97,8 @@ public class FlashService {
 		Process proc = executeFlashAll();
 		MessageConsoleStream out = prepareConsole();
 		printMsgWithProgress(shell, proc, out, FlashMode.ALL);
+		PersistentPreferences.setSystemFlashed(DebugUtil.getActiveBuildMode(project), project);
+		PersistentPreferences.flush(project);
 	}
 
 	public void flashOS(Shell shell, String launchMode) throws IOException, InvocationTargetException,
