@@ -3,6 +3,7 @@ package com.samsung.artik.ide.tizenrt.build;
 import com.samsung.artik.ide.build.IBuildConstants;
 import com.samsung.artik.ide.tizenrt.debug.PropertiesUtil;
 import com.samsung.artik.ide.tizenrt.utility.DefaultPreferences;
+import com.samsung.artik.ide.tizenrt.wizard.CreateTizenRTProject;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -30,8 +31,12 @@ public class BuildUtil implements IBuildConstants {
 		return new String[] { QUOTE + SDK_BASE_MACRO_VARIABLE + "/" + configDir(preConfig) + "/include" + QUOTE }; //$NON-NLS-1$
 	}
 
+	/**
+	 * The linker script of the project's pre-build configuration, named through its variable.
+	 */
 	public static String getlinkScriptFileMemory() {
-		return QUOTE + SDK_BASE_MACRO_VARIABLE + "/common/scripts/flash.ld" + QUOTE; //$NON-NLS-1$
+		return QUOTE + SDK_BASE_MACRO_VARIABLE + "/" + PreBuildConfiguration.LIBSDK_DIR + "/" //$NON-NLS-1$
+				+ CreateTizenRTProject.SDK_ARTIK_PRE_CONFIGURATION + "/flash.ld" + QUOTE; //$NON-NLS-1$
 	}
 
 	/**

@@ -3,6 +3,8 @@ package com.samsung.artik.ide.tizenrt.build;
 import com.samsung.artik.ide.core.sdk.ISDK;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -10,7 +12,8 @@ import java.util.List;
 
 /**
  * A pre-build configuration of a TizenRT SDK: a folder of <sdk>/libsdk/ holding the headers and
- * libraries built for that configuration. The folder name is the id and the label.
+ * libraries built for that configuration. The folder name is the id and the label, and the
+ * folder's description.txt, if any, the description.
  */
 public class PreBuildConfiguration {
 	public static final String LIBSDK_DIR = "libsdk"; //$NON-NLS-1$
@@ -19,9 +22,14 @@ public class PreBuildConfiguration {
 	public String label;
 	public String description;
 
-	private PreBuildConfiguration(String id) {
-		this.id = id;
+	private PreBuildConfiguration(File dir) {
+		this.id = dir.getName();
 		this.label = id;
+		try {
+			this.description = Files.readString(new File(dir, "description.txt").toPath()).trim(); //$NON-NLS-1$
+		} catch (IOException e) {
+			// no description
+		}
 	}
 
 	/**
@@ -33,7 +41,7 @@ public class PreBuildConfiguration {
 		if (dirs != null) {
 			Arrays.sort(dirs);
 			for (File dir : dirs) {
-				configs.add(new PreBuildConfiguration(dir.getName()));
+				configs.add(new PreBuildConfiguration(dir));
 			}
 		}
 		return configs;
