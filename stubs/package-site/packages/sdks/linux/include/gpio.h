@@ -1,0 +1,3 @@
+/* GPIO access of the sample Linux SDK */
+int gpio_read(int pin);
+int gpio_write(int pin, int value);

@@ -1,0 +1,8 @@
+#include <tinyara/config.h>
+#include <stdio.h>
+
+int main(int argc, char *argv[])
+{
+	printf("Hello, World!\n");
+	return 0;
+}

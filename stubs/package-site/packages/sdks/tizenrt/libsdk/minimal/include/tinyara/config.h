@@ -1,0 +1,2 @@
+/* Configuration "minimal" of the sample TizenRT SDK */
+#define CONFIG_USER_ENTRYPOINT main
