@@ -1,0 +1,120 @@
+package com.samsung.artik.ide.tests;
+
+import com.samsung.artik.ide.core.sdk.SDKManager;
+import com.samsung.artik.ide.core.toolchain.ToolchainManager;
+import com.samsung.artik.ide.core.utils.FileUtils;
+import com.samsung.artik.ide.core.utils.IDEUtils;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+import org.eclipse.jface.window.Window;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+
+/**
+ * The install layout of the test IDE (L/../../SDK and L/../../toolchains) filled from the sample
+ * packages of the package-site stand-in, and that stand-in itself.
+ */
+public class Layout {
+	public static final String TIZENRT_SDK = "tizenrt_1.1";
+	public static final String LINUX_SDK = "linux_2.0";
+	public static final String ARM_EABI = "arm-none-eabi-4.9.3";
+	public static final String ARM_LINUX = "arm-linux-gnueabihf-6.3.1";
+
+	public static File repo() {
+		return new File(System.getProperty("artik.repo"));
+	}
+
+	public static File packages() {
+		return new File(repo(), "stubs/package-site/packages");
+	}
+
+	/** Copies the four sample packages into the layout, as installed, and rescans. */
+	public static void installSamples() throws Exception {
+		for (String sdk : new String[] { "tizenrt", "linux" }) {
+			FileUtils.copyTree(new File(packages(), "sdks/" + sdk), IDEUtils.getSDKsInstallPath().append(sdk).toFile(), null);
+		}
+		for (String tc : new String[] { "arm-none-eabi", "arm-linux-gnueabihf" }) {
+			FileUtils.copyTree(new File(packages(), "toolchains/" + tc), IDEUtils.getToolchainsInstallPath().append(tc).toFile(), null);
+		}
+		new File(IDEUtils.getToolchainsInstallPath().append("arm-none-eabi/bin/arm-none-eabi-gdb").toOSString()).setExecutable(true);
+		SDKManager.INSTANCE().refresh();
+		ToolchainManager.INSTANCE().refresh();
+	}
+
+	/** Empties the layout. */
+	public static void clear() throws Exception {
+		for (File dir : new File[] { IDEUtils.getSDKsInstallPath().toFile(), IDEUtils.getToolchainsInstallPath().toFile() }) {
+			if (dir.exists()) {
+				FileUtils.delete(dir, null);
+			}
+		}
+		SDKManager.INSTANCE().refresh();
+		ToolchainManager.INSTANCE().refresh();
+	}
+
+	/** Starts the package-site stand-in on a free loopback port; returns the process, port in {@link #port}. */
+	public static int port;
+
+	public static Process startPackageSite() throws Exception {
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		Process p = new ProcessBuilder("python3", new File(repo(), "stubs/package-site/server.py").getPath(),
+				"--port", String.valueOf(port)).redirectErrorStream(true).start();
+		new BufferedReader(new InputStreamReader(p.getInputStream())).readLine();
+		return p;
+	}
+
+	/** Runs the UI event loop until done is true or the seconds have passed; returns done. */
+	public static boolean spin(BooleanSupplier done, int seconds) {
+		Display display = Display.getCurrent();
+		long end = System.currentTimeMillis() + seconds * 1000L;
+		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+			if (!display.readAndDispatch()) {
+				display.timerExec(20, () -> { });
+				display.sleep();
+			}
+		}
+		return done.getAsBoolean();
+	}
+
+	private static final Map<Class<?>, Consumer<Window>> handlers = new HashMap<Class<?>, Consumer<Window>>();
+	private static boolean polling;
+
+	/**
+	 * Hands every visible JFace window of the class (modal dialogs included) to the handler on the
+	 * UI thread, from now until the handler is set to null.
+	 */
+	public static void onWindow(Class<?> type, Consumer<Window> handler) {
+		Display display = Display.getDefault();
+		if (!polling) {
+			polling = true;
+			display.timerExec(100, new Runnable() {
+				@Override
+				public void run() {
+					for (Shell shell : display.getShells()) {
+						for (Map.Entry<Class<?>, Consumer<Window>> e : new HashMap<Class<?>, Consumer<Window>>(handlers).entrySet()) {
+							if (e.getKey().isInstance(shell.getData()) && shell.isVisible()) {
+								e.getValue().accept((Window) shell.getData());
+							}
+						}
+					}
+					display.timerExec(100, this);
+				}
+			});
+		}
+		if (handler == null) {
+			handlers.remove(type);
+		} else {
+			handlers.put(type, handler);
+		}
+	}
+}
