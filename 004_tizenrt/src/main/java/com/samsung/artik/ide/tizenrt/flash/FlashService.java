@@ -137,7 +137,7 @@ public class FlashService {
 	 * @return
 	 * @throws IOException
 	 */
-	private Process executeFlashAll() throws IOException {
+	private Process executeFlashAll() throws IOException, InterruptedException {
 		String[] paramList;
 		if (EclipseUtils.isLinux()) {
 			// On Linux the full argument list goes to the command creator first; what finally runs
@@ -176,7 +176,7 @@ public class FlashService {
 	 * @return
 	 * @throws IOException
 	 */
-	private Process executeFlashOS(String launchMode) throws IOException {
+	private Process executeFlashOS(String launchMode) throws IOException, InterruptedException {
 		String[] paramList;
 		// Only the debug mode name skips reset; every other value gets the run command. A null
 		// launchMode throws here.
@@ -207,9 +207,9 @@ public class FlashService {
 	 * That relative name resolves against the script directory set in executeFlash, and the flash
 	 * time is written on both launches.
 	 */
-	private String[] prepareCmdFile(String[] paramList) throws IOException {
-		// For Linux, need execute prepare template first
-		executeFlash(paramList);
+	private String[] prepareCmdFile(String[] paramList) throws IOException, InterruptedException {
+		// For Linux, need execute prepare template first; .cmd_cache is written once the creator has ended
+		executeFlash(paramList).waitFor();
 		paramList = new String[] { CMD_BASH, TMEP_FILE };
 		return paramList;
 	}
