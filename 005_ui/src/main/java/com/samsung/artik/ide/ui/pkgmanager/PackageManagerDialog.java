@@ -74,7 +74,6 @@ public class PackageManagerDialog extends StatusDialog {
 		return settings;
 	}
 	
-	@Override
 	protected IDialogSettings getDialogSettings() {
 		return settings;
 	}
