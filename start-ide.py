@@ -50,6 +50,13 @@ with open(os.path.join(cfgdir, 'config.ini'), 'w') as f:
     f.write('eclipse.application=org.eclipse.ui.ide.workbench\n')
 
 jvm = []; server = None
+# Eclipse's own proxy settings (org.eclipse.core.net) overwrite http.proxyHost/Port: give it the same values
+net = os.path.join(cfgdir, '.settings', 'org.eclipse.core.net.prefs')
+os.makedirs(os.path.dirname(net), exist_ok=True)
+with open(net, 'w') as f:
+    f.write('eclipse.preferences.version=1\nsystemProxiesEnabled=false\nproxiesEnabled=%s\n'
+            'proxyData/HTTP/host=127.0.0.1\nproxyData/HTTP/port=%d\nproxyData/HTTP/hasAuth=false\n'
+            % (str(not args.offline).lower(), args.port))
 if not args.offline:
     server = subprocess.Popen([sys.executable, os.path.join(here, 'stubs', 'package-site', 'server.py'),
                                '--port', str(args.port)])
