@@ -1,5 +1,6 @@
 package com.samsung.artik.ide.tests;
 
+import com.samsung.artik.ide.core.sdk.ISDKExample;
 import com.samsung.artik.ide.core.sdk.SDKManager;
 import com.samsung.artik.ide.core.toolchain.ToolchainManager;
 import com.samsung.artik.ide.core.utils.FileUtils;
@@ -9,14 +10,21 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
+import org.eclipse.cdt.managedbuilder.ui.wizards.MBSWizardHandler;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.PlatformUI;
 
 /**
  * The install layout of the test IDE (L/../../SDK and L/../../toolchains) filled from the sample
@@ -26,6 +34,8 @@ public class Layout {
 	public static final String TIZENRT_SDK = "tizenrt_1.1";
 	public static final String LINUX_SDK = "linux_2.0";
 	public static final String ARM_EABI = "arm-none-eabi-4.9.3";
+	public static final String TIZENRT_TEMPLATE = "com.samsung.artik.ide.tizenrt.template.sdkid.tizenrt";
+	public static final String LINUX_TEMPLATE = "com.samsung.artik.ide.linux.template.sdkid.linux";
 	public static final String ARM_LINUX = "arm-linux-gnueabihf-6.3.1";
 
 	public static File repo() {
@@ -47,6 +57,49 @@ public class Layout {
 		new File(IDEUtils.getToolchainsInstallPath().append("arm-none-eabi/bin/arm-none-eabi-gdb").toOSString()).setExecutable(true);
 		SDKManager.INSTANCE().refresh();
 		ToolchainManager.INSTANCE().refresh();
+	}
+
+	/** Puts the command tool and a link to the machine's openocd into L/../../tools/openocd/bin. */
+	public static void installTools() throws Exception {
+		File bin = IDEUtils.getIDEInstallPath().removeLastSegments(2).append("tools/openocd/bin").toFile();
+		bin.mkdirs();
+		File command = new File(bin, "command");
+		FileUtils.copyFile(new File(repo(), "004_tizenrt/tools/openocd/bin/command"), command);
+		command.setExecutable(true);
+		File openocd = new File(bin, "openocd");
+		if (!openocd.exists()) {
+			Files.createSymbolicLink(openocd.toPath(), Paths.get("/usr/bin/openocd"));
+		}
+	}
+
+	/**
+	 * Makes a project from a template, as the New C Project wizard's Finish does, with the first
+	 * example of the SDK; preConfig (TizenRT only) also gives priority 100 and the example's stack.
+	 */
+	public static IProject createProject(String name, String templateId, String sdkID, String toolchainID, String preConfig)
+			throws Exception {
+		ISDKExample example = SDKManager.INSTANCE().getSDKByID(sdkID).getExamples().iterator().next();
+		MBSWizardHandler handler = new MBSWizardHandler(templateId, null);
+		Map<String, String> values = handler.getTemplate().getValueStore();
+		values.put("artikSDKID", sdkID);
+		values.put("artikToolchainID", toolchainID);
+		values.put("artikProjectPath", example.getPath().toPortableString());
+		if (preConfig != null) {
+			values.put("crossPriorityLevel", "100");
+			values.put("crossStackSize", example.getStackSize());
+			values.put("crossPreConfigID", preConfig);
+		}
+		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
+		handler.createProject(project, null, new NullProgressMonitor());
+		return project;
+	}
+
+	/** Closes the editors and deletes the workspace's projects. */
+	public static void deleteProjects() throws Exception {
+		PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().closeAllEditors(false);
+		for (IProject project : ResourcesPlugin.getWorkspace().getRoot().getProjects()) {
+			project.delete(true, true, null);
+		}
 	}
 
 	/** Empties the layout. */
