@@ -153,14 +153,14 @@ public class Layout {
 			display.timerExec(100, new Runnable() {
 				@Override
 				public void run() {
+					display.timerExec(100, this);
 					for (Shell shell : display.getShells()) {
 						for (Map.Entry<Class<?>, Consumer<Window>> e : new HashMap<Class<?>, Consumer<Window>>(handlers).entrySet()) {
-							if (e.getKey().isInstance(shell.getData()) && shell.isVisible()) {
+							if (!shell.isDisposed() && e.getKey().isInstance(shell.getData()) && shell.isVisible()) {
 								e.getValue().accept((Window) shell.getData());
 							}
 						}
 					}
-					display.timerExec(100, this);
 				}
 			});
 		}
