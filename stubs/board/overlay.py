@@ -32,4 +32,4 @@ def make_board_overlay(out_dir, state_file, java_home=None):
 
 if __name__ == '__main__':
     import sys
-    print(' '.join(make_board_overlay(sys.argv[1], sys.argv[2])))
+    print(' '.join(make_board_overlay(*sys.argv[1:4])))
