@@ -164,19 +164,40 @@ public class ProjectsTest {
 		return find(control, type, new ArrayList<T>()).get(0);
 	}
 
-	@Test
-	public void wizardOffersTheSdkExamplesAndChecksTheTizenRTPage() throws Exception {
-		CProjectWizard wizard = new CProjectWizard();
+	/** Opens the New C Project wizard on the ARTIK page of the TizenRT template. */
+	private static WizardDialog openTizenRTWizard(CProjectWizard wizard) {
 		wizard.init(PlatformUI.getWorkbench(), null);
 		WizardDialog dialog = new WizardDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), wizard);
 		dialog.setBlockOnOpen(false);
 		dialog.open();
+		first(dialog.getShell(), Text.class).setText("wiz");
+		org.eclipse.swt.widgets.List templates = first(dialog.getShell(), org.eclipse.swt.widgets.List.class);
+		templates.setSelection(Arrays.asList(templates.getItems()).indexOf("TizenRT Project"));
+		templates.notifyListeners(SWT.Selection, new Event());
+		dialog.showPage(dialog.getCurrentPage().getNextPage());
+		return dialog;
+	}
+
+	@Test
+	public void tizenrtPageWantsAPreBuildConfigurationForASdkTemplate() throws Exception {
+		WizardDialog dialog = openTizenRTWizard(new CProjectWizard());
 		try {
-			first(dialog.getShell(), Text.class).setText("wiz");
-			org.eclipse.swt.widgets.List templates = first(dialog.getShell(), org.eclipse.swt.widgets.List.class);
-			templates.setSelection(Arrays.asList(templates.getItems()).indexOf("TizenRT Project"));
-			templates.notifyListeners(SWT.Selection, new Event());
+			Tree tree = first((Composite) dialog.getCurrentPage().getControl(), Tree.class);
+			tree.setSelection(tree.getItem(1).getItem(0));
+			tree.notifyListeners(SWT.Selection, new Event());
 			dialog.showPage(dialog.getCurrentPage().getNextPage());
+			assertTrue(dialog.getCurrentPage().getErrorMessage().contains("pre-build configuration"));
+			assertFalse(dialog.getCurrentPage().canFlipToNextPage());
+		} finally {
+			dialog.close();
+		}
+	}
+
+	@Test
+	public void wizardOffersTheSdkExamplesAndChecksTheTizenRTPage() throws Exception {
+		CProjectWizard wizard = new CProjectWizard();
+		WizardDialog dialog = openTizenRTWizard(wizard);
+		try {
 
 			IWizardPage artik = dialog.getCurrentPage();
 			Composite control = (Composite) artik.getControl();

@@ -253,7 +253,7 @@ public class TizenRTProjectWizardPage extends AbstractWizardDataPage {
 				break;
 			}
 		}
-		if (tmp.getStackSize() != null) {
+		if (tmp != null && tmp.getStackSize() != null) {
 			stackSizeTxt.setText(tmp.getStackSize());
 		} else {
 			stackSizeTxt.setText("16384"); //$NON-NLS-1$
