@@ -204,8 +204,8 @@ public class FlashTest {
 		assertEquals("start", config.getAttribute(STOP_AT, ""));
 		launched(config, 2);
 		flashDone();
-		// the newer OS image is written first, without a reset
-		assertEquals(List.of("os: 16 bytes of " + head.getPath() + " downloaded"), downloads());
+		// the newer OS image (built before the launch) is written first, without a reset
+		assertEquals(List.of("os: " + head.length() + " bytes of " + head.getPath() + " downloaded"), downloads());
 		assertFalse(console("flash").contains("board reset"));
 		assertEquals(List.of(), dialogs);
 	}

@@ -54,7 +54,9 @@ public class Layout {
 		for (String tc : new String[] { "arm-none-eabi", "arm-linux-gnueabihf" }) {
 			FileUtils.copyTree(new File(packages(), "toolchains/" + tc), IDEUtils.getToolchainsInstallPath().append(tc).toFile(), null);
 		}
-		new File(IDEUtils.getToolchainsInstallPath().append("arm-none-eabi/bin/arm-none-eabi-gdb").toOSString()).setExecutable(true);
+		for (String tool : new String[] { "gdb", "objcopy" }) {
+			IDEUtils.getToolchainsInstallPath().append("arm-none-eabi/bin/arm-none-eabi-" + tool).toFile().setExecutable(true);
+		}
 		SDKManager.INSTANCE().refresh();
 		ToolchainManager.INSTANCE().refresh();
 	}

@@ -23,6 +23,7 @@ import org.eclipse.cdt.managedbuilder.core.IToolChain;
 import org.eclipse.cdt.managedbuilder.core.ManagedBuildManager;
 import org.eclipse.cdt.ui.wizards.CProjectWizard;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IncrementalProjectBuilder;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.variables.VariablesPlugin;
@@ -38,6 +39,9 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.console.ConsolePlugin;
+import org.eclipse.ui.console.IConsole;
+import org.eclipse.ui.console.TextConsole;
 import org.eclipse.ui.dialogs.PreferencesUtil;
 import org.junit.After;
 import org.junit.Before;
@@ -114,7 +118,7 @@ public class ProjectsTest {
 					((String[]) value(compiler, "com.samsung.artik.cc.option.c.compiler.include.paths"))[0]);
 			ITool linker = config.getToolChain().getToolsBySuperClassId("com.samsung.artik.managedbuild.cross.tool.c.linker")[0];
 			assertEquals(Arrays.asList("arch", "kernel", "net"), Arrays.asList((String[]) value(linker, "com.samsung.artik.cc.option.c.linker.libs")));
-			assertEquals("--entry=__start --gc-sections", value(linker, "com.samsung.artik.cc.option.c.linker.other"));
+			assertEquals("--entry=__start -Wl,--gc-sections", value(linker, "com.samsung.artik.cc.option.c.linker.other"));
 			assertEquals("rm -f tinyara_head.bin", config.getPrebuildStep());
 			assertTrue(config.getPostbuildStep(), config.getPostbuildStep().endsWith("-O binary ${ProjName} tinyara_head.bin"));
 		}
@@ -141,6 +145,23 @@ public class ProjectsTest {
 		IOption toolchain = config.getToolChain().getOptionBySuperClassId(TOOLCHAIN_OPTION);
 		ManagedBuildManager.setOption(config, config.getToolChain(), toolchain, "");
 		assertEquals("without a toolchain the command stays as it is", "gcc -c -o a.o a.c", commandLine(compiler));
+	}
+
+	@Test
+	public void tizenrtExampleBuildsTheHeadImageWithTheToolchainsCompiler() throws Exception {
+		IProject project = Layout.createProject("build", Layout.TIZENRT_TEMPLATE, Layout.TIZENRT_SDK, Layout.ARM_EABI, "network");
+		project.build(IncrementalProjectBuilder.FULL_BUILD, null);
+		assertTrue(project.getFile("Debug/tinyara_head.bin").exists());
+		assertTrue(Layout.spin(() -> console("CDT Build Console [build]").contains("\narm-none-eabi-gcc -c "), 10));
+	}
+
+	private static String console(String name) {
+		for (IConsole console : ConsolePlugin.getDefault().getConsoleManager().getConsoles()) {
+			if (console.getName().equals(name)) {
+				return ((TextConsole) console).getDocument().get();
+			}
+		}
+		return "";
 	}
 
 	private static String commandLine(ITool tool) {

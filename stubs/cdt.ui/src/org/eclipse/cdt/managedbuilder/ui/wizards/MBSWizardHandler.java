@@ -14,6 +14,7 @@ import org.eclipse.cdt.managedbuilder.internal.core.ManagedProject;
 import org.eclipse.cdt.ui.templateengine.IPagesAfterTemplateSelectionProvider;
 import org.eclipse.cdt.ui.templateengine.IWizardDataPage;
 import org.eclipse.cdt.ui.wizards.CWizardHandler;
+import org.eclipse.core.resources.ICommand;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.ResourcesPlugin;
@@ -113,8 +114,8 @@ public class MBSWizardHandler extends CWizardHandler {
 
 	/**
 	 * What Finish does: puts the pages' data and projectName into the template's value store, creates and opens
-	 * the project (at location, or the default one if null) with the C and managed-build natures and the
-	 * configurations of the template's tool-chain, and runs the template's processes; a failed process throws.
+	 * the project (at location, or the default one if null) with the C and managed-build natures, the managed
+	 * build's builder and the configurations of the template's tool-chain, and runs the template's processes; a failed process throws.
 	 */
 	public void createProject(IProject project, URI location, IProgressMonitor monitor) throws CoreException {
 		TemplateCore core = getTemplate();
@@ -129,6 +130,9 @@ public class MBSWizardHandler extends CWizardHandler {
 			IProjectDescription description = project.getWorkspace().newProjectDescription(project.getName());
 			description.setLocationURI(location);
 			description.setNatureIds(new String[] { "org.eclipse.cdt.core.cnature", "org.eclipse.cdt.managedbuilder.core.managedBuildNature" });
+			ICommand builder = description.newCommand();
+			builder.setBuilderName("org.eclipse.cdt.managedbuilder.core.genmakebuilder");
+			description.setBuildSpec(new ICommand[] { builder });
 			project.create(description, m);
 			project.open(m);
 			ManagedProject.create(project, getToolChainId());

@@ -52,7 +52,7 @@ public class BuildUtil implements IBuildConstants {
 	}
 
 	public static String getlinkOtherFlagArm(PreBuildConfiguration preConfig) {
-		return "--gc-sections"; //$NON-NLS-1$
+		return "-Wl,--gc-sections"; //$NON-NLS-1$
 	}
 
 	/**
