@@ -77,8 +77,8 @@ public class ManagedBuilder extends IncrementalProjectBuilder {
 		if (!config.getPrebuildStep().isEmpty()) {
 			commands.add(config.getPrebuildStep());
 		}
-		Tool compiler = tool(config, "cdt.managedbuild.tool.gnu.c.compiler");
-		Tool linker = tool(config, "cdt.managedbuild.tool.gnu.c.linker");
+		Tool compiler = (Tool) config.getToolChain().getToolsBySuperClassId("cdt.managedbuild.tool.gnu.c.compiler")[0];
+		Tool linker = (Tool) config.getToolChain().getToolsBySuperClassId("cdt.managedbuild.tool.gnu.c.linker")[0];
 		List<String> objects = new ArrayList<>();
 		List<IFolder> buildFolders = new ArrayList<>();
 		for (IConfiguration each : ManagedProject.get(project).getConfigurations()) {
@@ -98,15 +98,6 @@ public class ManagedBuilder extends IncrementalProjectBuilder {
 			commands.add(config.getPostbuildStep());
 		}
 		return commands;
-	}
-
-	private static Tool tool(Configuration config, String superClassId) throws CoreException {
-		for (Tool tool : ((ToolChain) config.getToolChain()).tools) {
-			if (tool.isKindOf(superClassId)) {
-				return tool;
-			}
-		}
-		throw new CoreException(Status.error("The tool-chain has no tool " + superClassId));
 	}
 
 	/** The tool's flags: those of its library options (libraries true), or of all its other options. */
