@@ -43,9 +43,7 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IPageLayout;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.console.ConsolePlugin;
-import org.eclipse.ui.console.IConsole;
 import org.eclipse.ui.console.IConsoleManager;
-import org.eclipse.ui.console.TextConsole;
 import org.eclipse.ui.handlers.IHandlerService;
 import org.eclipse.ui.part.ISetSelectionTarget;
 import org.junit.After;
@@ -154,13 +152,13 @@ public class FlashTest {
 		flashed();
 		launch("run");
 		assertEquals(openocd() + " -f board.cfg -c init -c reset -c exit", Files.readString(cmdCache().toPath()).trim());
-		assertNull("no image is written", console("flash"));
+		assertNull("no image is written", Layout.console("flash"));
 
 		head.setLastModified(System.currentTimeMillis() + 1000);
 		launch("run");
 		flashDone();
 		assertEquals(List.of("os: 16 bytes of " + head.getPath() + " downloaded"), downloads());
-		assertTrue(console("flash").contains("]board reset"));
+		assertTrue(Layout.console("flash").contains("]board reset"));
 		assertEquals(List.of(), dialogs);
 	}
 
@@ -188,7 +186,7 @@ public class FlashTest {
 		assertEquals("-s \"" + IDEUtils.getSDKsInstallPath().append("tizenrt/common/openocd").toOSString() + "\" -f board.cfg",
 				config.getAttribute("ilg.gnuarmeclipse.debug.gdbjtag.openocd.gdbServerOther", ""));
 		launched(config, 1);
-		assertTrue(console(config.getName()).contains(PROGRAM + " = " + elf.getPath()));
+		assertTrue(Layout.console(config.getName()).contains(PROGRAM + " = " + elf.getPath()));
 
 		// stale ELF paths (as after a change of the build mode) and a setting of the user's
 		ILaunchConfigurationWorkingCopy copy = config.getWorkingCopy();
@@ -206,7 +204,7 @@ public class FlashTest {
 		flashDone();
 		// the newer OS image (built before the launch) is written first, without a reset
 		assertEquals(List.of("os: " + head.length() + " bytes of " + head.getPath() + " downloaded"), downloads());
-		assertFalse(console("flash").contains("board reset"));
+		assertFalse(Layout.console("flash").contains("board reset"));
 		assertEquals(List.of(), dialogs);
 	}
 
@@ -271,7 +269,7 @@ public class FlashTest {
 
 	/** Waits until the flash console shows the end of a flash. */
 	private static void flashDone() {
-		assertTrue(Layout.spin(() -> lines(console("flash"), Messages.Flash_done) == 1, 10));
+		assertTrue(Layout.spin(() -> lines(Layout.console("flash"), Messages.Flash_done) == 1, 10));
 	}
 
 	/** A flashed project: Flash All, then its dialog and console gone. */
@@ -307,12 +305,12 @@ public class FlashTest {
 	/** Waits for the stand-in's report of the count-th launch of config, and for the launch to go. */
 	private void launched(ILaunchConfiguration config, int count) {
 		String line = "Launched " + config.getName() + " in debug mode";
-		assertTrue(Layout.spin(() -> lines(console(config.getName()), line) == count && launches.getLaunches().length == 0, 10));
+		assertTrue(Layout.spin(() -> lines(Layout.console(config.getName()), line) == count && launches.getLaunches().length == 0, 10));
 	}
 
 	private void assertNothingFlashed() {
 		assertFalse(cmdCache().exists());
-		assertNull(console("flash"));
+		assertNull(Layout.console("flash"));
 		assertFalse(PersistentPreferences.isSystemFlashed("Debug", project));
 	}
 
@@ -324,22 +322,13 @@ public class FlashTest {
 		return IDEUtils.getIDEInstallPath().removeLastSegments(2).append("tools/openocd/bin/openocd").toOSString();
 	}
 
-	private static String console(String name) {
-		for (IConsole console : ConsolePlugin.getDefault().getConsoleManager().getConsoles()) {
-			if (console.getName().equals(name)) {
-				return ((TextConsole) console).getDocument().get();
-			}
-		}
-		return null;
-	}
-
 	private static long lines(String text, String part) {
 		return text == null ? 0 : text.lines().filter(line -> line.contains(part)).count();
 	}
 
 	/** The "downloaded" lines of the flash console, without their time stamps. */
 	private static List<String> downloads() {
-		String text = console("flash");
+		String text = Layout.console("flash");
 		return text == null ? List.of() : text.lines().filter(line -> line.contains("downloaded"))
 				.map(line -> line.substring(line.indexOf(']') + 1)).collect(Collectors.toList());
 	}

@@ -25,6 +25,9 @@ import org.eclipse.jface.window.Window;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.console.ConsolePlugin;
+import org.eclipse.ui.console.IConsole;
+import org.eclipse.ui.console.TextConsole;
 
 /**
  * The install layout of the test IDE (L/../../SDK and L/../../toolchains) filled from the sample
@@ -94,6 +97,16 @@ public class Layout {
 		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
 		handler.createProject(project, null, new NullProgressMonitor());
 		return project;
+	}
+
+	/** The text of the console of that name, or null if there is none. */
+	public static String console(String name) {
+		for (IConsole console : ConsolePlugin.getDefault().getConsoleManager().getConsoles()) {
+			if (console.getName().equals(name)) {
+				return ((TextConsole) console).getDocument().get();
+			}
+		}
+		return null;
 	}
 
 	/** Closes the editors and deletes the workspace's projects. */

@@ -14,9 +14,6 @@ import org.eclipse.debug.core.ILaunchConfiguration;
 import org.eclipse.debug.core.ILaunchManager;
 import org.eclipse.debug.ui.ILaunchConfigurationDialog;
 import org.eclipse.jface.viewers.StructuredSelection;
-import org.eclipse.ui.console.ConsolePlugin;
-import org.eclipse.ui.console.IConsole;
-import org.eclipse.ui.console.TextConsole;
 import org.eclipse.ui.dialogs.ElementListSelectionDialog;
 import org.junit.After;
 import org.junit.Test;
@@ -33,15 +30,6 @@ public class LinuxLaunchTest {
 		}
 		Layout.deleteProjects();
 		Layout.clear();
-	}
-
-	private static String console(String name) {
-		for (IConsole console : ConsolePlugin.getDefault().getConsoleManager().getConsoles()) {
-			if (console.getName().equals(name)) {
-				return ((TextConsole) console).getDocument().get();
-			}
-		}
-		return "";
 	}
 
 	@Test
@@ -71,7 +59,7 @@ public class LinuxLaunchTest {
 			assertEquals("arm-linux-gnueabihf-gdb", configs[0].getAttribute("org.eclipse.cdt.dsf.gdb.DEBUG_NAME", ""));
 
 			shortcut.launch(selection, ILaunchManager.DEBUG_MODE);
-			assertTrue(Layout.spin(() -> console("Remote Application").contains("Launched app Debug in mode debug"), 10));
+			assertTrue(Layout.spin(() -> String.valueOf(Layout.console("Remote Application")).contains("Launched app Debug in mode debug"), 10));
 			assertEquals("the one configuration is launched without a dialog", 1, shown.size());
 
 			configs[0].copy(manager.generateLaunchConfigurationName("app Debug")).doSave();

@@ -39,9 +39,6 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.ui.PlatformUI;
-import org.eclipse.ui.console.ConsolePlugin;
-import org.eclipse.ui.console.IConsole;
-import org.eclipse.ui.console.TextConsole;
 import org.eclipse.ui.dialogs.PreferencesUtil;
 import org.junit.After;
 import org.junit.Before;
@@ -152,16 +149,7 @@ public class ProjectsTest {
 		IProject project = Layout.createProject("build", Layout.TIZENRT_TEMPLATE, Layout.TIZENRT_SDK, Layout.ARM_EABI, "network");
 		project.build(IncrementalProjectBuilder.FULL_BUILD, null);
 		assertTrue(project.getFile("Debug/tinyara_head.bin").exists());
-		assertTrue(Layout.spin(() -> console("CDT Build Console [build]").contains("\narm-none-eabi-gcc -c "), 10));
-	}
-
-	private static String console(String name) {
-		for (IConsole console : ConsolePlugin.getDefault().getConsoleManager().getConsoles()) {
-			if (console.getName().equals(name)) {
-				return ((TextConsole) console).getDocument().get();
-			}
-		}
-		return "";
+		assertTrue(Layout.spin(() -> String.valueOf(Layout.console("CDT Build Console [build]")).contains("\narm-none-eabi-gcc -c "), 10));
 	}
 
 	private static String commandLine(ITool tool) {

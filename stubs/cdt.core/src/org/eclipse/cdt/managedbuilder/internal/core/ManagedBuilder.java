@@ -58,7 +58,7 @@ public class ManagedBuilder extends IncrementalProjectBuilder {
 			File dir = folder.getLocation().toFile();
 			dir.mkdirs();
 			try {
-				for (String command : commands(project, config, dir)) {
+				for (String command : commands(project, managedProject, config, dir)) {
 					run(resolve(command, project, config), dir, out);
 				}
 				out.println("Build Finished");
@@ -72,7 +72,8 @@ public class ManagedBuilder extends IncrementalProjectBuilder {
 	}
 
 	/** The build's command lines, unresolved: pre-build step, compiles, link, post-build step. */
-	private static List<String> commands(IProject project, Configuration config, File dir) throws CoreException {
+	private static List<String> commands(IProject project, ManagedProject managedProject, Configuration config, File dir)
+			throws CoreException {
 		List<String> commands = new ArrayList<>();
 		if (!config.getPrebuildStep().isEmpty()) {
 			commands.add(config.getPrebuildStep());
@@ -81,7 +82,7 @@ public class ManagedBuilder extends IncrementalProjectBuilder {
 		Tool linker = (Tool) config.getToolChain().getToolsBySuperClassId("cdt.managedbuild.tool.gnu.c.linker")[0];
 		List<String> objects = new ArrayList<>();
 		List<IFolder> buildFolders = new ArrayList<>();
-		for (IConfiguration each : ManagedProject.get(project).getConfigurations()) {
+		for (IConfiguration each : managedProject.getConfigurations()) {
 			buildFolders.add(project.getFolder(each.getName()));
 		}
 		for (IResource source : sources(project, buildFolders)) {

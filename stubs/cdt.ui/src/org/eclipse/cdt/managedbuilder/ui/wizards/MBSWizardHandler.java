@@ -115,7 +115,8 @@ public class MBSWizardHandler extends CWizardHandler {
 	/**
 	 * What Finish does: puts the pages' data and projectName into the template's value store, creates and opens
 	 * the project (at location, or the default one if null) with the C and managed-build natures, the managed
-	 * build's builder and the configurations of the template's tool-chain, and runs the template's processes; a failed process throws.
+	 * build's builder and the configurations of the template's tool-chain, and runs the template's processes; a
+	 * failed process throws.
 	 */
 	public void createProject(IProject project, URI location, IProgressMonitor monitor) throws CoreException {
 		TemplateCore core = getTemplate();
