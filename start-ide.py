@@ -50,18 +50,22 @@ with open(os.path.join(cfgdir, 'config.ini'), 'w') as f:
     f.write('eclipse.application=org.eclipse.ui.ide.workbench\n')
 
 jvm = []; server = None
-# Eclipse's own proxy settings (org.eclipse.core.net) overwrite http.proxyHost/Port: give it the same values
+# Eclipse's own proxy settings (org.eclipse.core.net) overwrite http(s).proxyHost/Port: give it the same values
 net = os.path.join(cfgdir, '.settings', 'org.eclipse.core.net.prefs')
 os.makedirs(os.path.dirname(net), exist_ok=True)
 with open(net, 'w') as f:
     f.write('eclipse.preferences.version=1\nsystemProxiesEnabled=false\nproxiesEnabled=%s\n'
             'proxyData/HTTP/host=127.0.0.1\nproxyData/HTTP/port=%d\nproxyData/HTTP/hasAuth=false\n'
-            % (str(not args.offline).lower(), args.port))
+            'proxyData/HTTPS/host=127.0.0.1\nproxyData/HTTPS/port=%d\nproxyData/HTTPS/hasAuth=false\n'
+            % (str(not args.offline).lower(), args.port, args.port))
 if not args.offline:
     server = subprocess.Popen([sys.executable, os.path.join(here, 'stubs', 'package-site', 'server.py'),
                                '--port', str(args.port)])
     time.sleep(1)
-    jvm += ['-Dhttp.proxyHost=127.0.0.1', '-Dhttp.proxyPort=%d' % args.port]
+    jvm += ['-Dhttp.proxyHost=127.0.0.1', '-Dhttp.proxyPort=%d' % args.port,
+            '-Dhttps.proxyHost=127.0.0.1', '-Dhttps.proxyPort=%d' % args.port,
+            '-Djavax.net.ssl.trustStore=' + os.path.join(here, 'stubs', 'package-site', 'tls', 'trust.p12'),
+            '-Djavax.net.ssl.trustStorePassword=changeit']
 if args.board != 'usb':
     sys.path.insert(0, os.path.join(here, 'stubs', 'board'))
     import overlay

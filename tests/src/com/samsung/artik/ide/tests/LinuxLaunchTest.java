@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunchConfiguration;
 import org.eclipse.debug.core.ILaunchManager;
@@ -66,6 +67,13 @@ public class LinuxLaunchTest {
 			shortcut.launch(selection, ILaunchManager.RUN_MODE);
 			assertEquals("chooser of Select Existing Launch Configuration", shown.get(1));
 			assertEquals("a cancelled choice makes a new configuration", 3, manager.getLaunchConfigurations().length);
+
+			// a project whose name begins the others' configuration names has none of its own
+			IProject other = ResourcesPlugin.getWorkspace().getRoot().getProject("ap");
+			other.create(null);
+			other.open(null);
+			shortcut.launch(new StructuredSelection(other), ILaunchManager.RUN_MODE);
+			assertEquals("launch dialog", shown.get(3));
 		} finally {
 			Layout.onWindow(ILaunchConfigurationDialog.class, null);
 			Layout.onWindow(ElementListSelectionDialog.class, null);

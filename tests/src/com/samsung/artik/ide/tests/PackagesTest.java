@@ -43,14 +43,18 @@ public class PackagesTest {
 
 	@After
 	public void tearDown() throws Exception {
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
+		for (String scheme : new String[] { "http", "https" }) {
+			System.clearProperty(scheme + ".proxyHost");
+			System.clearProperty(scheme + ".proxyPort");
+		}
 		Layout.clear();
 	}
 
 	private static void useProxy(int port) {
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(port));
+		for (String scheme : new String[] { "http", "https" }) {
+			System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+			System.setProperty(scheme + ".proxyPort", String.valueOf(port));
+		}
 	}
 
 	@Test
@@ -72,8 +76,14 @@ public class PackagesTest {
 			ISDK sdk = SDKManager.INSTANCE().getSDKByID(Layout.TIZENRT_SDK);
 			assertNotNull("managers are refreshed after an install", sdk);
 			assertEquals(Layout.ARM_EABI, ToolchainManager.INSTANCE().getToolchainsForSDK(sdk).iterator().next().getID());
+			// a link in a package to a folder outside it: the uninstall removes the link, not the folder's files
+			File shared = IDEUtils.getSDKsInstallPath().append("shared/kept.h").toFile();
+			shared.getParentFile().mkdirs();
+			Files.writeString(shared.toPath(), "");
+			Files.createSymbolicLink(sdk.getPath().append("shared").toFile().toPath(), shared.getParentFile().toPath());
 
 			pm.uninstall(all, SubMonitor.convert(new NullProgressMonitor()));
+			assertTrue(shared.isFile());
 			for (IPackage pkg : all) {
 				assertFalse(pkg.label(), pm.isInstalled(pkg));
 			}

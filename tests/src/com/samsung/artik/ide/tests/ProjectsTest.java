@@ -23,6 +23,7 @@ import org.eclipse.cdt.managedbuilder.core.IToolChain;
 import org.eclipse.cdt.managedbuilder.core.ManagedBuildManager;
 import org.eclipse.cdt.ui.wizards.CProjectWizard;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IWorkspaceDescription;
 import org.eclipse.core.resources.IncrementalProjectBuilder;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
@@ -125,11 +126,18 @@ public class ProjectsTest {
 
 	@Test
 	public void unknownPreBuildConfigurationFailsTheProject() throws Exception {
+		IWorkspaceDescription description = ResourcesPlugin.getWorkspace().getDescription();
+		description.setAutoBuilding(true);
+		ResourcesPlugin.getWorkspace().setDescription(description);
 		try {
 			Layout.createProject("bad", Layout.TIZENRT_TEMPLATE, Layout.TIZENRT_SDK, Layout.ARM_EABI, "nosuch");
 			fail("an unknown pre-build configuration must fail");
 		} catch (CoreException e) {
 			assertTrue(e.getMessage(), e.getMessage().contains("nosuch"));
+			assertTrue("auto-building is set back", ResourcesPlugin.getWorkspace().isAutoBuilding());
+		} finally {
+			description.setAutoBuilding(false);
+			ResourcesPlugin.getWorkspace().setDescription(description);
 		}
 	}
 

@@ -207,8 +207,8 @@ public class ARTIKLinuxLaunchShortcut implements ILaunchShortcut2 {
     }
 
     /**
-     * Return all launch configurations whose names start with the default
-     * launch configuration name of the project
+     * Return all launch configurations of the project whose names start with
+     * the default launch configuration name of the project
      *
      * @param project
      * @return matching launch configurations
@@ -227,10 +227,12 @@ public class ARTIKLinuxLaunchShortcut implements ILaunchShortcut2 {
                     .getLaunchConfigurations()) {
                 // This is a prefix match, so names generated from the same base by
                 // createConfigurationForProject are found again. For example, names starting with
-                // "blink Debug" all belong to the project "blink" with build configuration
-                // "Debug".
+                // "blink Debug" belong to the project "blink" with build configuration "Debug",
+                // when their project attribute names "blink" too.
                 if (launchConfiguration.getName()
-                        .startsWith(defaultConfigName)) {
+                        .startsWith(defaultConfigName)
+                        && project.getName().equals(launchConfiguration.getAttribute(
+                                "org.eclipse.cdt.launch.PROJECT_ATTR", ""))) {
                     configs.add(launchConfiguration);
                 }
             }

@@ -16,6 +16,7 @@ public class Messages extends NLS {
 	public static String RunMSG_title_launcher;
 	public static String Flash_console_name;
 	public static String Flash_done;
+	public static String Flash_failed;
 	public static String Flash_operation;
 	public static String Flash_progress_taskname;
 	public static String FlashMSG_board_detached;

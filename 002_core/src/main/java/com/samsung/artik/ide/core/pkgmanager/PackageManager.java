@@ -18,9 +18,9 @@ import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.SubMonitor;
 
 public class PackageManager {
-    private static final String PACKAGE_MANIFEST_URL_WIN64 = "http://packages.example/ide/updates/v1/packages/packages_win64.json";
-    private static final String PACKAGE_MANIFEST_URL_LINUX64 = "http://packages.example/ide/updates/v1/packages/packages_linux64.json";
-    private static final String PACKAGE_MANIFEST_URL_OSX = "http://packages.example/ide/updates/v1/packages/packages_osx.json";
+    private static final String PACKAGE_MANIFEST_URL_WIN64 = "https://packages.example/ide/updates/v1/packages/packages_win64.json";
+    private static final String PACKAGE_MANIFEST_URL_LINUX64 = "https://packages.example/ide/updates/v1/packages/packages_linux64.json";
+    private static final String PACKAGE_MANIFEST_URL_OSX = "https://packages.example/ide/updates/v1/packages/packages_osx.json";
     
     private class JsonData {
         private List<SDKPackage> sdks = new ArrayList<SDKPackage>();
@@ -32,7 +32,7 @@ public class PackageManager {
     
     private static PackageManager instance;
     
-    public static PackageManager INSTANCE() throws Exception {
+    public static synchronized PackageManager INSTANCE() throws Exception {
         if (instance == null)
             instance = new PackageManager();
         return instance;

@@ -26,6 +26,8 @@ public class SDKExample implements ISDKExample {
                     SDKExample example = gson.fromJson(reader, SDKExample.class);
                     example.path = new Path(f.getAbsolutePath()).removeLastSegments(1);
                     examples.add(example);
+                } catch (Exception e) {
+                    Logger.logException(e);
                 } finally {
                     if (reader != null)
                         reader.close();

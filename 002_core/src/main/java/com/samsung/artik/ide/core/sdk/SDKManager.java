@@ -13,7 +13,7 @@ import org.eclipse.core.runtime.Path;
 public class SDKManager {
     private static SDKManager instance = null;
     
-    public static SDKManager INSTANCE() {
+    public static synchronized SDKManager INSTANCE() {
         if (instance == null)
             instance = new SDKManager();
         return instance;
@@ -27,7 +27,7 @@ public class SDKManager {
     
     public Collection<ISDK> getSDKs() {
         synchronized (sdks) {
-            return sdks;
+            return new ArrayList<ISDK>(sdks);
         }
     }
     

@@ -26,6 +26,8 @@ public class SDKTemplate implements ISDKTemplate {
                     SDKTemplate template = gson.fromJson(reader, SDKTemplate.class);
                     template.path = new Path(f.getAbsolutePath()).removeLastSegments(1);
                     templates.add(template);
+                } catch (Exception e) {
+                    Logger.logException(e);
                 } finally {
                     if (reader != null)
                         reader.close();

@@ -23,7 +23,7 @@ public class ToolchainManager {
 	/**
 	 * Created lazily on first call, and construction runs a full scan of the toolchains directory.
 	 */
-	public static ToolchainManager INSTANCE() {
+	public static synchronized ToolchainManager INSTANCE() {
 		if (instance == null) {
 			instance = new ToolchainManager();
 		}
@@ -44,7 +44,7 @@ public class ToolchainManager {
 	 */
 	public Collection<IToolchain> getToolchains() {
 		synchronized (toolchains) {
-			return toolchains;
+			return new ArrayList<IToolchain>(toolchains);
 		}
 	}
 	

@@ -49,10 +49,11 @@ public class FileUtils {
 	
 	/**
 	 * Depth-first: children are removed before their directory, because a non-empty directory
-	 * can't be deleted. Stops at the first failure and leaves the rest in place.
+	 * can't be deleted. A symbolic link is removed itself, never what it points to. Stops at the
+	 * first failure and leaves the rest in place.
 	 */
 	private static void doDelete(File file, SubMonitor sm) throws Exception {
-		if (file.isDirectory()) {
+		if (file.isDirectory() && !Files.isSymbolicLink(file.toPath())) {
 			for (File child : file.listFiles()) {
 				if (child.isDirectory()) {
 					doDelete(child, sm);
@@ -78,7 +79,7 @@ public class FileUtils {
 	private static int calculateWork(File file) throws Exception {
 		int work = 1; // +1 for this folder/file
 		
-		if (file.isDirectory()) {
+		if (file.isDirectory() && !Files.isSymbolicLink(file.toPath())) {
 			for (File child : file.listFiles()) {
 				if (child.isDirectory()) {
 					work += calculateWork(child);
@@ -167,9 +168,10 @@ public class FileUtils {
 	public static void untar(File tar, File outputDirectory, SubMonitor sm) throws Exception {
 		if (sm == null) sm = SubMonitor.convert(new NullProgressMonitor());
 		TarArchiveInputStream tis = null;
+		FileInputStream is = null;
 		
 	    try {
-		    FileInputStream is = new FileInputStream(tar.getCanonicalFile());
+		    is = new FileInputStream(tar.getCanonicalFile());
 		    FileChannel channel = is.getChannel();
 		    long lastPosition = channel.position();
 
@@ -237,6 +239,7 @@ public class FileUtils {
 	    }
 	    finally {
 	    	if (tis != null) tis.close();
+	    	else if (is != null) is.close();
 	    }
 	}
 	
@@ -291,16 +294,13 @@ public class FileUtils {
 	 * Overwrites dest. Its parent directory must already exist.
 	 */
 	public static void copyFile(File src, File dest) throws IOException {
-		FileInputStream in = new FileInputStream(src);
-		FileOutputStream out = new FileOutputStream(dest);
-		
-		byte buffer[] = new byte[4096];
-		int len;
-		while ((len = in.read(buffer)) != -1) {
-			out.write(buffer, 0, len);
+		try (FileInputStream in = new FileInputStream(src); FileOutputStream out = new FileOutputStream(dest)) {
+			byte buffer[] = new byte[4096];
+			int len;
+			while ((len = in.read(buffer)) != -1) {
+				out.write(buffer, 0, len);
+			}
 		}
-	    out.close();
-	    in.close();
 	}
 	/**
 	 * The filter applies at every level below `from`, but not to `from` itself. A plain file is

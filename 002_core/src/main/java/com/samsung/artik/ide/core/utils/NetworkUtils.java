@@ -50,9 +50,10 @@ public class NetworkUtils {
 		// download to a temp file first and move on success
 		File tempFile = new File(toFile.getAbsolutePath()+".tmp");
 		InputStream in = connection.getInputStream();
-		FileOutputStream out = new FileOutputStream(tempFile);
+		FileOutputStream out = null;
 		int bytesRead = 0; // for logging
 		try {
+			out = new FileOutputStream(tempFile);
 			int len;
 			byte[] buffer = new byte[500000];
 			
@@ -70,7 +71,7 @@ public class NetworkUtils {
 			}
 		}
 		finally {
-			out.close();
+			if (out != null) out.close();
 			in.close();
 		}
 
@@ -95,11 +96,12 @@ public class NetworkUtils {
 				}
 			}
 			catch (Exception e) {
-				// A failed move is only logged. The method still returns normally.
+				// A failed move is logged and fails the download.
 				Logger.logError("Failed to rename temp file from " + tempFile.getAbsolutePath()
 						+ " to " + toFile.getAbsolutePath()
 						+ " due to exception " + e.toString());
 				Logger.logError(bytesRead + " read from " + url.toString());
+				throw e;
 			}
 		}
 		
@@ -122,6 +124,7 @@ public class NetworkUtils {
 					  connection.setReadTimeout(READ_TIMEOUT);
 					  connection.connect();
 					  int code=connection.getResponseCode();
+					  connection.disconnect();
 					  if (code != 200) {
 						  Logger.logWarning("Online check failed to connect with response code " + code);
 					  }

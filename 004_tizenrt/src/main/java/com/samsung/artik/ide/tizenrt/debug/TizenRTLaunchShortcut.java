@@ -107,8 +107,11 @@ public class TizenRTLaunchShortcut implements ILaunchShortcut, IUSBDetectCallbac
             return;
         }
         getUsbService().addListener();
-        service.flashOS(getShell(), mode);
-        getUsbService().removeListener();
+        try {
+            service.flashOS(getShell(), mode);
+        } finally {
+            getUsbService().removeListener();
+        }
     }
 
     private boolean isDebugMode() {

@@ -55,7 +55,6 @@ public class FlashHandler extends AbstractHandler implements IUSBDetectCallback 
 					// once the progress dialog has finished reading the process output.
 					getUsbService().addListener();
 					service.flashAll(getShell());
-					getUsbService().removeListener();
 				} catch (IOException e) {
 					Logger.logException(e);
 					e.printStackTrace();
@@ -65,6 +64,8 @@ public class FlashHandler extends AbstractHandler implements IUSBDetectCallback 
 				} catch (InterruptedException e) {
 					Logger.logException(e);
 					e.printStackTrace();
+				} finally {
+					getUsbService().removeListener();
 				}
 			} else {
 				MessageDialog.openInformation(getShell(), //

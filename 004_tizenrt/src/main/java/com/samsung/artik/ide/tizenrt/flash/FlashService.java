@@ -125,7 +125,7 @@ public class FlashService {
 			paramList = new String[] { openocdCmd, PARAM_F, DebugUtil.getArtikCfg(), PARAM_C, CMD_INIT, PARAM_C,
 					CMD_RESET, PARAM_C, CMD_EXIT };
 		}
-		executeFlash(paramList);
+		printMsg2Console(executeFlash(paramList), null);
 	}
 
 	/**
@@ -296,11 +296,12 @@ public class FlashService {
 				InputStreamReader isr = new InputStreamReader(errs);
 				BufferedReader br = new BufferedReader(isr);
 				String line = null;
+				new Thread(new ConsolePrinter(proc.getInputStream())).start();
 				try {
 					// connect subtasks
 					monitor.worked(NUM_ONE);
 					// Reads until the process closes its error stream; only stderr drives progress
-					// and the console.
+					// and the console. Standard output goes to a ConsolePrinter.
 					while ((line = br.readLine()) != null) {
 						monitor.subTask(line);
 						// advance partial progress bar here
@@ -310,7 +311,7 @@ public class FlashService {
 						// print to Console
 						out.println(getDateWrapped(line));
 					}
-					out.println(Messages.Flash_done);
+					out.println(proc.waitFor() == 0 ? Messages.Flash_done : Messages.Flash_failed);
 
 				} catch (IOException e) {
 					Logger.logException(e);
@@ -391,7 +392,6 @@ public class FlashService {
 		return osBinSB.toString();
 	}
 
-	@SuppressWarnings("unused")
 	private void printMsg2Console(Process proc, Shell shell) {
 		ConsolePrinter stdInPrinter = new ConsolePrinter(proc.getInputStream());
 		ConsolePrinter errorPrinter = new ConsolePrinter(proc.getErrorStream());

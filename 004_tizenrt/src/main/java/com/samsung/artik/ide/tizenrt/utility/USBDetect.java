@@ -76,7 +76,7 @@ public class USBDetect implements Runnable, UsbDeviceListener {
 	@Override
 	public void run() {
 		UsbServices services;
-		// Keep polling; errors are printed and polling resumes
+		// Keep polling; errors are printed and polling resumes, until the thread is interrupted
 		while (true) {
 			try {
 				while (true) {
@@ -90,7 +90,7 @@ public class USBDetect implements Runnable, UsbDeviceListener {
 			} catch (UsbException e) {
 				e.printStackTrace();
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				return;
 			}
 		}
 	}

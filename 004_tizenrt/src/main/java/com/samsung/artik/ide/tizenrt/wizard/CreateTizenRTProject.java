@@ -81,73 +81,76 @@ public class CreateTizenRTProject extends ProcessRunner {
 		IWorkspaceDescription workspaceDesc = workspace.getDescription();
 		boolean autoBuilding = workspaceDesc.isAutoBuilding();
 		// Auto-building is switched off while the settings are written and set back to its earlier
-		// value after saveBuildInfo.
+		// value after saveBuildInfo, or when the process ends early or fails.
 		workspaceDesc.setAutoBuilding(false);
 		try {
 			workspace.setDescription(workspaceDesc);
 		} catch (CoreException e) {
 		}
 
-		String sdkID = (String)template.getValueStore().get("artikSDKID");
-		ISDK sdk = SDKManager.INSTANCE().getSDKByID(sdkID);
-		IPath sdkPath = sdk.getPath();
-		String priority = (String)template.getValueStore().get("crossPriorityLevel");
-		String stackSize = (String)template.getValueStore().get("crossStackSize");
-		String preConfigID = (String)template.getValueStore().get("crossPreConfigID");
-
-		// These values are stored before any option is set because setCompileOption reads the
-		// stack size and priority back from the preferences, not from the template.
-		PersistentPreferences.putTizenRTSDKPath(sdkID, projectHandle);
-		PersistentPreferences.putPreConfig(preConfigID, projectHandle);
-		PersistentPreferences.putPriorityLevel(priority, projectHandle);
-		PersistentPreferences.putStackSize(stackSize, projectHandle);
-		PersistentPreferences.flush(projectHandle);
-
-		IManagedBuildInfo buildInfo = ManagedBuildManager.getBuildInfo(projectHandle);
-		// Without managed build info, only the preferences above are written.
-		if (buildInfo == null) {
-			return;
-		}
-
-		PreBuildConfiguration preConfig = null;
-		for(PreBuildConfiguration config : PreBuildConfiguration.getConfigsForSDK(sdk)) {
-			if(config.id.equals(preConfigID)) {
-				preConfig = config;
-				break;
-			}
-		}
-		
-		// The variable is written with the chosen ID before the lookup result is checked, so it is
-		// set even when the exception below is thrown.
-		setPreConfiguration(projectHandle, preConfigID);
-		
-		if(preConfig == null){
-			throw new ProcessFailureException("Unable to find pre-build configuration with ID: " + preConfigID);
-		}
-
-		// Each tool is taken as the first match by superclass ID; a toolchain lacking one of them
-		// throws an index exception here.
-		for(IConfiguration config : buildInfo.getManagedProject().getConfigurations()) {
-			IToolChain toolchain = config.getToolChain();
-			ITool tool = toolchain.getToolsBySuperClassId("com.samsung.artik.managedbuild.cross.tool.c.compiler")[0];
-			setCompileOption(config, tool, projectHandle, preConfig);
-
-			tool = toolchain.getToolsBySuperClassId("com.samsung.artik.managedbuild.cross.tool.c.linker")[0];
-			setLinkOption(config, tool, projectHandle, sdkPath, preConfig);
-
-			tool = toolchain.getToolsBySuperClassId("com.samsung.artik.managedbuild.cross.tool.assembler")[0];
-			setAssemblerOption(config, tool);
-			
-			BuildUtil.handlePreBuildSteps(config);
-			
-			BuildUtil.handlePostBuildSteps(config);
-		}
-
-		ManagedBuildManager.saveBuildInfo(projectHandle, true);
-		workspaceDesc.setAutoBuilding(autoBuilding);
 		try {
-			workspace.setDescription(workspaceDesc);
-		} catch (CoreException e) {
+			String sdkID = (String)template.getValueStore().get("artikSDKID");
+			ISDK sdk = SDKManager.INSTANCE().getSDKByID(sdkID);
+			IPath sdkPath = sdk.getPath();
+			String priority = (String)template.getValueStore().get("crossPriorityLevel");
+			String stackSize = (String)template.getValueStore().get("crossStackSize");
+			String preConfigID = (String)template.getValueStore().get("crossPreConfigID");
+
+			// These values are stored before any option is set because setCompileOption reads the
+			// stack size and priority back from the preferences, not from the template.
+			PersistentPreferences.putTizenRTSDKPath(sdkID, projectHandle);
+			PersistentPreferences.putPreConfig(preConfigID, projectHandle);
+			PersistentPreferences.putPriorityLevel(priority, projectHandle);
+			PersistentPreferences.putStackSize(stackSize, projectHandle);
+			PersistentPreferences.flush(projectHandle);
+
+			IManagedBuildInfo buildInfo = ManagedBuildManager.getBuildInfo(projectHandle);
+			// Without managed build info, only the preferences above are written.
+			if (buildInfo == null) {
+				return;
+			}
+
+			PreBuildConfiguration preConfig = null;
+			for(PreBuildConfiguration config : PreBuildConfiguration.getConfigsForSDK(sdk)) {
+				if(config.id.equals(preConfigID)) {
+					preConfig = config;
+					break;
+				}
+			}
+		
+			// The variable is written with the chosen ID before the lookup result is checked, so it is
+			// set even when the exception below is thrown.
+			setPreConfiguration(projectHandle, preConfigID);
+		
+			if(preConfig == null){
+				throw new ProcessFailureException("Unable to find pre-build configuration with ID: " + preConfigID);
+			}
+
+			// Each tool is taken as the first match by superclass ID; a toolchain lacking one of them
+			// throws an index exception here.
+			for(IConfiguration config : buildInfo.getManagedProject().getConfigurations()) {
+				IToolChain toolchain = config.getToolChain();
+				ITool tool = toolchain.getToolsBySuperClassId("com.samsung.artik.managedbuild.cross.tool.c.compiler")[0];
+				setCompileOption(config, tool, projectHandle, preConfig);
+
+				tool = toolchain.getToolsBySuperClassId("com.samsung.artik.managedbuild.cross.tool.c.linker")[0];
+				setLinkOption(config, tool, projectHandle, sdkPath, preConfig);
+
+				tool = toolchain.getToolsBySuperClassId("com.samsung.artik.managedbuild.cross.tool.assembler")[0];
+				setAssemblerOption(config, tool);
+			
+				BuildUtil.handlePreBuildSteps(config);
+			
+				BuildUtil.handlePostBuildSteps(config);
+			}
+
+			ManagedBuildManager.saveBuildInfo(projectHandle, true);
+		} finally {
+			workspaceDesc.setAutoBuilding(autoBuilding);
+			try {
+				workspace.setDescription(workspaceDesc);
+			} catch (CoreException e) {
+			}
 		}
 	}
 
