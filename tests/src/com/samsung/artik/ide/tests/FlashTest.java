@@ -51,7 +51,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * J8 Flash All, J9 TizenRT Run, J10 TizenRT Debug and J12 board detection, on the board stand-in and the
+ * Flash All, TizenRT Run, TizenRT Debug and board detection, on the board stand-in and the
  * machine's openocd with the sample SDK's board.cfg.
  */
 public class FlashTest {
@@ -104,7 +104,7 @@ public class FlashTest {
 		Layout.clear();
 	}
 
-	// J8 Flash All
+	// Flash All
 
 	@Test
 	public void flashAllWritesTheFiveImagesWithOpenocdAndMarksTheProjectFlashed() throws Exception {
@@ -145,7 +145,7 @@ public class FlashTest {
 		assertNothingFlashed();
 	}
 
-	// J9 TizenRT Run
+	// TizenRT Run
 
 	@Test
 	public void runResetsTheBoardOrReflashesANewerOsImage() throws Exception {
@@ -169,7 +169,7 @@ public class FlashTest {
 		assertFalse(cmdCache().exists());
 	}
 
-	// J10 TizenRT Debug
+	// TizenRT Debug
 
 	@Test
 	public void debugLaunchesOneOpenocdConfigurationAndReusesIt() throws Exception {
@@ -217,7 +217,7 @@ public class FlashTest {
 		assertEquals(0, launches.getLaunchConfigurations().length);
 	}
 
-	// J12 board detection
+	// Board detection
 
 	@Test
 	public void usbServiceFindsTheBoardAndReportsItsDetachment() throws Exception {

@@ -20,7 +20,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * J11 Run and Debug of a Linux project on the board.
+ * Run and Debug of a Linux project on the board.
  */
 public class LinuxLaunchTest {
 

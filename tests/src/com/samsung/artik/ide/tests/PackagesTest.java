@@ -37,7 +37,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * J1 package manager, J2 SDK and toolchain discovery, J3 the SDK path variable.
+ * Package manager, SDK and toolchain discovery and the SDK path variable.
  */
 public class PackagesTest {
 

@@ -46,7 +46,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * J4 new ARTIK projects, J5 new TizenRT projects, J6 tool command lines, J7 the toolchain field
+ * New ARTIK projects, new TizenRT projects, tool command lines and the toolchain field
  * editor.
  */
 public class ProjectsTest {
