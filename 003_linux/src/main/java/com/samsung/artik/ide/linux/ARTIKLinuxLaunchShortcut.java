@@ -438,7 +438,7 @@ public class ARTIKLinuxLaunchShortcut implements ILaunchShortcut2 {
                 if (part != null) {
                     IEditorInput input = part.getEditorInput();
                     if (input != null) {
-                        file = (IFile) input.getAdapter(IFile.class);
+                        file = input.getAdapter(IFile.class);
                     }
                 }
             }
@@ -455,11 +455,11 @@ public class ARTIKLinuxLaunchShortcut implements ILaunchShortcut2 {
             rsrc = (IResource) object;
         } else if (object instanceof IAdaptable) {
             rsrc =
-                    (IResource) ((IAdaptable) object)
+                    ((IAdaptable) object)
                             .getAdapter(IResource.class);
         } else {
             rsrc =
-                    (IResource) Platform
+                    Platform
                             .getAdapterManager()
                             .getAdapter(object,
                                     IResource.class);

@@ -66,11 +66,11 @@ public class PackageManager {
     }
     
     public Collection<IPackage> availableSDKs() {
-        return Collections.unmodifiableCollection((Collection<? extends IPackage>) jsonData.sdks);
+        return Collections.unmodifiableCollection(jsonData.sdks);
     }
     
     public Collection<IPackage> availableToolchains() {
-        return Collections.unmodifiableCollection((Collection<? extends IPackage>) jsonData.toolchains);
+        return Collections.unmodifiableCollection(jsonData.toolchains);
     }
     
     public void install(Collection<IPackage> pkgs, SubMonitor sm) throws Exception {

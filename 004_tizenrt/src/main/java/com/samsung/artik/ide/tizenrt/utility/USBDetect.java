@@ -21,8 +21,8 @@ public class USBDetect implements Runnable, UsbDeviceListener {
 	/*
 	 * Set vendor ID, product ID
 	 */
-	private static final short VENDOR_ID = (short) 0x0403;
-	private static final short PRODUCT_ID = (short) 0x6010;
+	private static final short VENDOR_ID = 0x0403;
+	private static final short PRODUCT_ID = 0x6010;
 
 	/**
 	 * Depth-first search for devices with VENDOR_ID and PRODUCT_ID. A matching device is not
@@ -35,7 +35,7 @@ public class USBDetect implements Runnable, UsbDeviceListener {
 
 		@SuppressWarnings("unchecked")
 		List<UsbDevice> perepheriques = hub.getAttachedUsbDevices();
-		List<UsbDevice> list = (ArrayList<UsbDevice>) new ArrayList<UsbDevice>();
+		List<UsbDevice> list = new ArrayList<UsbDevice>();
 		for (final Object element : perepheriques) {
 			if (element instanceof UsbDevice) {
 				final UsbDevice device = (UsbDevice) element;

@@ -17,8 +17,8 @@ public class USBDetectResponser extends UsbDeviceAdapter {
 	 * Set vendor ID, product ID
 	 */
 
-	public static final short VENDOR_ID = (short) 0x0403;
-	public static final short PRODUCT_ID = (short) 0x6010;
+	public static final short VENDOR_ID = 0x0403;
+	public static final short PRODUCT_ID = 0x6010;
 	private IUSBDetectCallback callback;
 
 	/**

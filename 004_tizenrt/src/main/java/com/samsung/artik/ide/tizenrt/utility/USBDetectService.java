@@ -93,7 +93,7 @@ public class USBDetectService {
 
 		@SuppressWarnings("unchecked")
 		List<UsbDevice> perepheriques = hub.getAttachedUsbDevices();
-		List<UsbDevice> list = (ArrayList<UsbDevice>) new ArrayList<UsbDevice>();
+		List<UsbDevice> list = new ArrayList<UsbDevice>();
 		for (final Object element : perepheriques) {
 			if (element instanceof UsbDevice) {
 				final UsbDevice device = (UsbDevice) element;

@@ -74,7 +74,7 @@ public class CreateTizenRTProject extends ProcessRunner {
 	@Override
 	public void process(TemplateCore template, ProcessArgument[] args, String processId, IProgressMonitor monitor)
 	        throws ProcessFailureException {
-		String projectName = (String)template.getValueStore().get("projectName");
+		String projectName = template.getValueStore().get("projectName");
 		IProject projectHandle = ResourcesPlugin.getWorkspace().getRoot().getProject(projectName);
 
 		IWorkspace workspace = ResourcesPlugin.getWorkspace();
@@ -89,12 +89,12 @@ public class CreateTizenRTProject extends ProcessRunner {
 		}
 
 		try {
-			String sdkID = (String)template.getValueStore().get("artikSDKID");
+			String sdkID = template.getValueStore().get("artikSDKID");
 			ISDK sdk = SDKManager.INSTANCE().getSDKByID(sdkID);
 			IPath sdkPath = sdk.getPath();
-			String priority = (String)template.getValueStore().get("crossPriorityLevel");
-			String stackSize = (String)template.getValueStore().get("crossStackSize");
-			String preConfigID = (String)template.getValueStore().get("crossPreConfigID");
+			String priority = template.getValueStore().get("crossPriorityLevel");
+			String stackSize = template.getValueStore().get("crossStackSize");
+			String preConfigID = template.getValueStore().get("crossPreConfigID");
 
 			// These values are stored before any option is set because setCompileOption reads the
 			// stack size and priority back from the preferences, not from the template.

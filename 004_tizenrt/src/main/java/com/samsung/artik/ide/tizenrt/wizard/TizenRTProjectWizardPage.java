@@ -123,11 +123,11 @@ public class TizenRTProjectWizardPage extends AbstractWizardDataPage {
 		// Re-reads the SDK and project from the previous page every time the page is shown. This
 		// lets a changed choice there refill the combo, which selects its first entry.
 		if (visible) {
-			String newSdkID = (String) ((ARTIKProjectWizardPage) getPreviousPage()).getPageData()
+			String newSdkID = ((ARTIKProjectWizardPage) getPreviousPage()).getPageData()
 					.get("artikSDKID"); //$NON-NLS-1$
 			ISDK sdk = SDKManager.INSTANCE().getSDKByID(newSdkID);
 			Collection<ISDKExample> examples = sdk.getExamples();
-			String projectLabel = (String) ((ARTIKProjectWizardPage) getPreviousPage()).getPageData()
+			String projectLabel = ((ARTIKProjectWizardPage) getPreviousPage()).getPageData()
 					.get("artikProjectLabel"); //$NON-NLS-1$
 			ISDKExample tmp = null;
 			for (ISDKExample example : examples) {
@@ -239,11 +239,11 @@ public class TizenRTProjectWizardPage extends AbstractWizardDataPage {
 		});
 		priorityLevelTxt.setText(DefaultPreferences.PRIORITY_LEVEL_VALUE);
 
-		String sdkID = (String) ((ARTIKProjectWizardPage) getPreviousPage()).getPageData()
+		String sdkID = ((ARTIKProjectWizardPage) getPreviousPage()).getPageData()
 				.get("artikSDKID"); //$NON-NLS-1$
 		ISDK sdk = SDKManager.INSTANCE().getSDKByID(sdkID);
 		Collection<ISDKExample> examples = sdk.getExamples();
-		String projectLabel = (String) ((ARTIKProjectWizardPage) getPreviousPage()).getPageData()
+		String projectLabel = ((ARTIKProjectWizardPage) getPreviousPage()).getPageData()
 				.get("artikProjectLabel"); //$NON-NLS-1$
 		currentProjectLabel = projectLabel;
 		ISDKExample tmp = null;
