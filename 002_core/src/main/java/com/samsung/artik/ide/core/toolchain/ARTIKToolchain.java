@@ -40,21 +40,21 @@ public class ARTIKToolchain implements IToolchain {
 	public static IToolchain fromToolchainRootDirectory(IPath dir) throws Exception {
 		// The manifest must be at <root>/.metadata/toolchain.manifest. Each missing level gets its
 		// own message.
-		IPath md = dir.append(".metadata");
-		if (md.toFile().exists() && md.toFile().isDirectory()) {
-			IPath tm = md.append("toolchain.manifest");
-			if (tm.toFile().exists() && tm.toFile().isFile()) {
+		IPath metadataPath = dir.append(".metadata");
+		if (metadataPath.toFile().exists() && metadataPath.toFile().isDirectory()) {
+			IPath manifestPath = metadataPath.append("toolchain.manifest");
+			if (manifestPath.toFile().exists() && manifestPath.toFile().isFile()) {
 				try {
-					return fromManifest(tm);
+					return fromManifest(manifestPath);
 				}
 				catch (Exception e) {
 					// Any parse failure is rethrown with the manifest path. Only the message is
 					// kept, not the cause.
-					throw new Exception("Error parsing " + tm.toOSString() + ": " + e.getMessage());
+					throw new Exception("Error parsing " + manifestPath.toOSString() + ": " + e.getMessage());
 				}
 			}
 			else {
-				throw new Exception("No toolchain.manifest file found at " + tm.toOSString());	
+				throw new Exception("No toolchain.manifest file found at " + manifestPath.toOSString());	
 			}
 		}
 		else {

@@ -27,14 +27,14 @@ public class BuildUtil implements IBuildConstants {
 		return PreBuildConfiguration.LIBSDK_DIR + "/" + preConfig.id; //$NON-NLS-1$
 	}
 
-	public static String[] getcompilePathsInclude(PreBuildConfiguration preConfig) {
+	public static String[] getCompilePathsInclude(PreBuildConfiguration preConfig) {
 		return new String[] { QUOTE + SDK_BASE_MACRO_VARIABLE + "/" + configDir(preConfig) + "/include" + QUOTE }; //$NON-NLS-1$
 	}
 
 	/**
 	 * The linker script of the project's pre-build configuration, named through its variable.
 	 */
-	public static String getlinkScriptFileMemory() {
+	public static String getLinkScriptFileMemory() {
 		return QUOTE + SDK_BASE_MACRO_VARIABLE + "/" + PreBuildConfiguration.LIBSDK_DIR + "/" //$NON-NLS-1$
 				+ CreateTizenRTProject.SDK_ARTIK_PRE_CONFIGURATION + "/flash.ld" + QUOTE; //$NON-NLS-1$
 	}
@@ -43,7 +43,7 @@ public class BuildUtil implements IBuildConstants {
 	 * The library folders of the configuration, as build-setting paths when withVariable is true,
 	 * else as folders of the file system under sdkPath.
 	 */
-	public static String[] getlinkLibrariesSearchPath(PreBuildConfiguration preConfig, IPath sdkPath, boolean withVariable) {
+	public static String[] getLinkLibrariesSearchPath(PreBuildConfiguration preConfig, IPath sdkPath, boolean withVariable) {
 		String libs = configDir(preConfig) + "/libs"; //$NON-NLS-1$
 		if (withVariable) {
 			return new String[] { QUOTE + SDK_BASE_MACRO_VARIABLE + "/" + libs + QUOTE }; //$NON-NLS-1$
@@ -51,7 +51,7 @@ public class BuildUtil implements IBuildConstants {
 		return new String[] { sdkPath.append(libs).toOSString() };
 	}
 
-	public static String getlinkOtherFlagArm(PreBuildConfiguration preConfig) {
+	public static String getLinkOtherFlagArm(PreBuildConfiguration preConfig) {
 		return "-Wl,--gc-sections"; //$NON-NLS-1$
 	}
 

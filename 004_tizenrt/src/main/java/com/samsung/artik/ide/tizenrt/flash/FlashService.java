@@ -75,7 +75,7 @@ public class FlashService {
 	private static final int NUM_ONE = 1;
 	
 	private static final String CMD_BASH = "bash";
-	private static final String TMEP_FILE = ".cmd_cache";
+	private static final String TEMP_FILE = ".cmd_cache";
 	private static final String CMD_CREATOR = "command";
 
 	public FlashService(IProject project) {
@@ -212,7 +212,7 @@ public class FlashService {
 	private String[] prepareCmdFile(String[] paramList) throws IOException, InterruptedException {
 		// For Linux, need execute prepare template first; .cmd_cache is written once the creator has ended
 		executeFlash(paramList).waitFor();
-		paramList = new String[] { CMD_BASH, TMEP_FILE };
+		paramList = new String[] { CMD_BASH, TEMP_FILE };
 		return paramList;
 	}
 

@@ -31,8 +31,8 @@ public class DefaultPreferences {
 	 * Returns the stored value trimmed. If no value is stored and the default is null, it returns
 	 * null.
 	 */
-	public static String getString(String key, String defaulValue) {
-		String value = getPreferences().get(key, defaulValue);
+	public static String getString(String key, String defaultValue) {
+		String value = getPreferences().get(key, defaultValue);
 		if (value != null) value = value.trim();
 		return value;
 	}

@@ -34,9 +34,9 @@ public class USBDetect implements Runnable, UsbDeviceListener {
 		}
 
 		@SuppressWarnings("unchecked")
-		List<UsbDevice> perepheriques = hub.getAttachedUsbDevices();
+		List<UsbDevice> attachedDevices = hub.getAttachedUsbDevices();
 		List<UsbDevice> list = new ArrayList<UsbDevice>();
-		for (final Object element : perepheriques) {
+		for (final Object element : attachedDevices) {
 			if (element instanceof UsbDevice) {
 				final UsbDevice device = (UsbDevice) element;
 				UsbDeviceDescriptor desc = device.getUsbDeviceDescriptor();

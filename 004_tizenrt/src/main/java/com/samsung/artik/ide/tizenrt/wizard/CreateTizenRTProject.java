@@ -160,7 +160,7 @@ public class CreateTizenRTProject extends ProcessRunner {
 	 */
 	private void setCompileOption(IConfiguration config, ITool tool, IProject project, PreBuildConfiguration preConfig) {
 		IOption option = tool.getOptionById("com.samsung.artik.cc.option.c.compiler.include.paths");
-		String[] compilePaths =  BuildUtil.getcompilePathsInclude(preConfig);
+		String[] compilePaths =  BuildUtil.getCompilePathsInclude(preConfig);
 		ManagedBuildManager.setOption(config, tool, option, compilePaths);
 
 		//set Optimization Level 
@@ -221,11 +221,11 @@ public class CreateTizenRTProject extends ProcessRunner {
 	private void setLinkOption(IConfiguration config, ITool tool, IProject project, IPath sdkPath, PreBuildConfiguration preConfig) {
 		IOption option = tool.getOptionById("com.samsung.artik.cc.option.c.linker.scriptfile");
 		// The script option takes a list, so the single file is wrapped in a one-element array.
-		String[] linkScriptFile = {BuildUtil.getlinkScriptFileMemory()};
+		String[] linkScriptFile = {BuildUtil.getLinkScriptFileMemory()};
 		ManagedBuildManager.setOption(config, tool, option, linkScriptFile);
 
 		option = tool.getOptionById("com.samsung.artik.cc.option.c.linker.paths");
-		String[] linkLibrariesSearchPath = BuildUtil.getlinkLibrariesSearchPath(preConfig, sdkPath, true);
+		String[] linkLibrariesSearchPath = BuildUtil.getLinkLibrariesSearchPath(preConfig, sdkPath, true);
 		
 		IToolChain toolchain = config.getToolChain();
 		String toolchainPath = "";
@@ -239,16 +239,16 @@ public class CreateTizenRTProject extends ProcessRunner {
 		
 		// The toolchain directory is appended after the pre-config paths, e.g. three search paths
 		// give a four-element array with the toolchain entry at index 3.
-		String[] tmpArray = new String[linkLibrariesSearchPath.length + 1];   
-		System.arraycopy(linkLibrariesSearchPath, 0, tmpArray, 0, linkLibrariesSearchPath.length);
-		tmpArray[linkLibrariesSearchPath.length] = toolchainPath;
+		String[] searchPaths = new String[linkLibrariesSearchPath.length + 1];   
+		System.arraycopy(linkLibrariesSearchPath, 0, searchPaths, 0, linkLibrariesSearchPath.length);
+		searchPaths[linkLibrariesSearchPath.length] = toolchainPath;
 		
-		ManagedBuildManager.setOption(config, tool, option, tmpArray);
+		ManagedBuildManager.setOption(config, tool, option, searchPaths);
 		
 		option = tool.getOptionById("com.samsung.artik.cc.option.c.linker.other");
 
 		// The entry flag always comes first, followed by a space and the pre-config flags.
-		String linkOtherFlag = "--entry=__start " + BuildUtil.getlinkOtherFlagArm(preConfig);
+		String linkOtherFlag = "--entry=__start " + BuildUtil.getLinkOtherFlagArm(preConfig);
 		ManagedBuildManager.setOption(config, tool, option, linkOtherFlag);
 		
 		option = tool.getOptionById("com.samsung.artik.cc.option.c.linker.nostart");
@@ -262,7 +262,7 @@ public class CreateTizenRTProject extends ProcessRunner {
 		
 		// Library names from all paths are concatenated in path order; names found in more than
 		// one path are kept as duplicates.
-		for (String libPath : BuildUtil.getlinkLibrariesSearchPath(preConfig, sdkPath, false)) {
+		for (String libPath : BuildUtil.getLinkLibrariesSearchPath(preConfig, sdkPath, false)) {
 			libs.addAll(BuildUtil.getLibsName(new Path(libPath)));
 		}
 		

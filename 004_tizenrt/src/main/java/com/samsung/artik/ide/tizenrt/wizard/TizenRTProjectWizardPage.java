@@ -114,7 +114,7 @@ public class TizenRTProjectWizardPage extends AbstractWizardDataPage {
 		// The description box spans both grid columns under the combo.
 		GridDataFactory.fillDefaults().grab(true, true).span(2, 1).hint(SWT.DEFAULT, 100).applyTo(selectedConfigDesc);
 
-		initViewDate();
+		initViewData();
 	}
 
 	@Override
@@ -129,15 +129,15 @@ public class TizenRTProjectWizardPage extends AbstractWizardDataPage {
 			Collection<ISDKExample> examples = sdk.getExamples();
 			String projectLabel = ((ARTIKProjectWizardPage) getPreviousPage()).getPageData()
 					.get("artikProjectLabel"); //$NON-NLS-1$
-			ISDKExample tmp = null;
+			ISDKExample projectExample = null;
 			for (ISDKExample example : examples) {
 				if (example.getLabel() == projectLabel) {
-					tmp = example;
+					projectExample = example;
 					break;
 				}
 			}
-			if (tmp != null) {
-				Collection<String> preBuildConfs = tmp.getPreBuildConfiguration();
+			if (projectExample != null) {
+				Collection<String> preBuildConfs = projectExample.getPreBuildConfiguration();
 				if (preBuildConfs != null) {
 					Collection<PreBuildConfiguration> configs = PreBuildConfiguration.getConfigsForSDK(sdk);
 					List<PreBuildConfiguration> configsFiltered = new ArrayList<PreBuildConfiguration>();
@@ -162,8 +162,8 @@ public class TizenRTProjectWizardPage extends AbstractWizardDataPage {
 				if (!currentProjectLabel.equals(projectLabel)) {
 					currentProjectLabel = projectLabel;
 					priorityLevelTxt.setText(DefaultPreferences.PRIORITY_LEVEL_VALUE);
-					if (tmp.getStackSize() != null) {
-						stackSizeTxt.setText(tmp.getStackSize());
+					if (projectExample.getStackSize() != null) {
+						stackSizeTxt.setText(projectExample.getStackSize());
 					} else {
 						// Used when the example gives no stack size. It lies within the accepted
 						// 2048..40960 range.
@@ -182,7 +182,7 @@ public class TizenRTProjectWizardPage extends AbstractWizardDataPage {
 		super.setVisible(visible);
 	}
 
-	private void initViewDate() {
+	private void initViewData() {
 		// Listeners are added before the setText calls below, so the modify listeners fill
 		// priorityStr and stackSizeStr and run check() for the initial values.
 		priorityLevelTxt.addModifyListener(new ModifyListener() {
@@ -246,15 +246,15 @@ public class TizenRTProjectWizardPage extends AbstractWizardDataPage {
 		String projectLabel = ((ARTIKProjectWizardPage) getPreviousPage()).getPageData()
 				.get("artikProjectLabel"); //$NON-NLS-1$
 		currentProjectLabel = projectLabel;
-		ISDKExample tmp = null;
+		ISDKExample projectExample = null;
 		for (ISDKExample example : examples) {
 			if (example.getLabel() == projectLabel) {
-				tmp = example;
+				projectExample = example;
 				break;
 			}
 		}
-		if (tmp != null && tmp.getStackSize() != null) {
-			stackSizeTxt.setText(tmp.getStackSize());
+		if (projectExample != null && projectExample.getStackSize() != null) {
+			stackSizeTxt.setText(projectExample.getStackSize());
 		} else {
 			stackSizeTxt.setText("16384"); //$NON-NLS-1$
 		}

@@ -80,11 +80,11 @@ public class ToolchainFieldEditor extends FieldEditor implements ICustomBuildOpt
 		// Listeners receive the previously stored ID and the newly chosen one.
 		fireValueChanged(VALUE, store.getString(getPreferenceName()), newValue);
 
-		Object[] ob = ((ToolSettingsPrefStore) store).getOption(option.getId());
+		Object[] holderAndOption = ((ToolSettingsPrefStore) store).getOption(option.getId());
 		// Writes the choice straight into the build configuration, using the holder and option the
 		// store resolves for this option's ID. config is set in doLoad, so this relies on doLoad
 		// having run first.
-		ManagedBuildManager.setOption(config, (IHoldsOptions) ob[0], (IOption) ob[1], newValue);
+		ManagedBuildManager.setOption(config, (IHoldsOptions) holderAndOption[0], (IOption) holderAndOption[1], newValue);
 	}
 
 	@Override
