@@ -125,13 +125,10 @@ public class NetworkUtils {
 					  connection.connect();
 					  int code=connection.getResponseCode();
 					  connection.disconnect();
-					  if (code != 200) {
+					  if (code != HttpURLConnection.HTTP_OK) {
 						  Logger.logWarning("Online check failed to connect with response code " + code);
 					  }
-					  if(code==200)
-					    return true;
-					  else
-					    return false;
+					  return code == HttpURLConnection.HTTP_OK;
 		}
 		catch (Exception e) {
 			Logger.logError("Online check failed to connect with exception " + e.toString());

@@ -49,7 +49,7 @@ public class DebugUtil {
     public static String getOpenOCDCmdWithPath(IProject project){
         // The tool path is two segments above the IDE install path, not inside it.
         IPath openOCDexe = IDEUtils.getIDEInstallPath().removeLastSegments(2).append("tools/openocd/bin/openocd"); //$NON-NLS-1$
-        if(Platform.getOS().equals("win32")){ //$NON-NLS-1$
+        if(Platform.getOS().equals(Platform.OS_WIN32)){
             openOCDexe = openOCDexe.addFileExtension("exe"); //$NON-NLS-1$
         }
         return openOCDexe.toPortableString();

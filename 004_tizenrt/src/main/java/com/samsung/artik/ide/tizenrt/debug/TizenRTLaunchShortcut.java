@@ -178,7 +178,7 @@ public class TizenRTLaunchShortcut implements ILaunchShortcut, IUSBDetectCallbac
 
     private String getElfWithQuotePath(IProject project) {
         StringBuilder sb = new StringBuilder();
-        sb.append("\"").append(DebugUtil.getElfWithPath(project)).append("\""); //$NON-NLS-1$ //$NON-NLS-2$
+        sb.append(SYM_QUOTES).append(DebugUtil.getElfWithPath(project)).append(SYM_QUOTES);
         return sb.toString();
     }
 

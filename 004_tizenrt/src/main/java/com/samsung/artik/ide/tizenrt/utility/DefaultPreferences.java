@@ -42,31 +42,31 @@ public class DefaultPreferences {
 	}
 
 	public static String getSDKPath() {
-		return getString("project.tizenrt.sdk.path", null);
+		return getString(PersistentPreferences.PROJECT_TIZENRT_SDK_PATH, null);
 	}
 	
 	/**
-	 * This uses the same key string as PersistentPreferences.PROJECT_TIZENRT_SDK_PATH, not the
-	 * SDK_PATH constant above.
+	 * This uses the key PersistentPreferences.PROJECT_TIZENRT_SDK_PATH, not the SDK_PATH constant
+	 * above.
 	 */
 	public static void putSDKPath(String value) {
-		putString("project.tizenrt.sdk.path", value);
+		putString(PersistentPreferences.PROJECT_TIZENRT_SDK_PATH, value);
 	}
 	
 	public static String getOpenOCDPath() {
-		return getString("project.tizenrt.openocd.path", null);
+		return getString(PersistentPreferences.PROJECT_TIZENRT_OPENOCD_PATH, null);
 	}
 	
 	public static void putOpenOCDPath(String value) {
-		putString("project.tizenrt.openocd.path", value);
+		putString(PersistentPreferences.PROJECT_TIZENRT_OPENOCD_PATH, value);
 	}
 	
 	public static String getToolChainPath() {
-		return getString("project.toolchain.path.strict", null);
+		return getString(PersistentPreferences.PROJECT_TOOLCHAIN_PATH_STRICT, null);
 	}
 	
 	public static void putToolChainPath(String value) {
-		putString("project.toolchain.path.strict", value);
+		putString(PersistentPreferences.PROJECT_TOOLCHAIN_PATH_STRICT, value);
 	}
 	
 }
