@@ -243,15 +243,6 @@ public class FileUtils {
 	    }
 	}
 	
-	/**
-	 * Finds all files with the specified name in the directory given.
-	 * 
-	 * @param rootDir directory to search
-	 * @param filename filename to search for
-	 * @param skipSubTree if true, the remaining entries of the directory containing a found file will not be searched
-	 * @return a collection of all files with the specified name
-	 * 
-	 */
 	private static File resolveEntry(File outputDirectory, String name) throws IOException {
 		// Canonical paths resolve ".." segments and existing symlinks before the containment
 		// check.
@@ -264,8 +255,15 @@ public class FileUtils {
 	}
 
 	/**
+	 * Finds all files with the specified name in the directory given.
 	 * Walks with no depth limit and without following symlinks. With skipSubTree, a match skips
 	 * the not-yet-visited entries of the same directory, subdirectories included.
+	 * 
+	 * @param rootDir directory to search
+	 * @param filename filename to search for
+	 * @param skipSubTree if true, the remaining entries of the directory containing a found file will not be searched
+	 * @return a collection of all files with the specified name
+	 * 
 	 */
 	public static Collection<File> findFiles(IPath rootDir, final String filename, final boolean skipSubTree) throws IOException {
 		final Collection<File> files = new ArrayList<File>();
