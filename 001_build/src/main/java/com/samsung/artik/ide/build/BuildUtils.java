@@ -32,7 +32,7 @@ public class BuildUtils implements IBuildConstants {
     	 IOption option = toolchain.getOptionBySuperClassId(TOOLCHAIN_OPTION_ID);
          String id = (String) option.getValue();
     	// True for any non-empty ID, whether or not that ID matches a registered toolchain.
-    	return !id.isEmpty() ? true : false ;
+    	return !id.isEmpty();
     }
     
     /**

@@ -56,8 +56,7 @@ public class DebugUtil {
     }
     
     public static String getOpenOCDPath(IProject project){
-        IPath openOCDexe = IDEUtils.getIDEInstallPath().removeLastSegments(2).append("tools/openocd/bin/"); //$NON-NLS-1$
-        return openOCDexe.toPortableString();
+        return IDEUtils.getIDEInstallPath().removeLastSegments(2).append("tools/openocd/bin/").toPortableString(); //$NON-NLS-1$
     }
     
     /**
@@ -80,8 +79,7 @@ public class DebugUtil {
     public static String getActiveBuildMode(IProject project){
         ICProjectDescription des = CoreModel.getDefault().getProjectDescription(project, false);
         ICConfigurationDescription cfgDes = des.getActiveConfiguration();
-        String activeMode = cfgDes.getName();
-        return activeMode;
+        return cfgDes.getName();
     }
     
     public static boolean isHeadBinExisted(IProject project){
@@ -149,16 +147,14 @@ public class DebugUtil {
         String time = PersistentPreferences.getCR4FlashTime(getActiveBuildMode(project), project);
         // The stored value must be a decimal number of milliseconds. A null or non-numeric value
         // throws NumberFormatException.
-        long flashTime = Long.parseLong(time);
-        return flashTime;
+        return Long.parseLong(time);
     }
     
     public static long getBuildTime(IProject project){
         File osBin = new File(getHeadBinWithPath(project));
         // File.lastModified returns 0 when the head binary is missing, so a missing file never
         // looks newer than a flash.
-        long buildTime = osBin.lastModified();
-        return buildTime;
+        return osBin.lastModified();
     }
 
     public static String getGDBWithPath(IProject project) {
@@ -189,8 +185,7 @@ public class DebugUtil {
     }
     
     public static String getArtikCfg(){
-        String artikcfg = PropertiesUtil.getInstance().getProperty("openocd.config.name"); //$NON-NLS-1$
-        return artikcfg;
+        return PropertiesUtil.getInstance().getProperty("openocd.config.name"); //$NON-NLS-1$
     }
     
     public static String getElfNotFoundMsg(IProject project){

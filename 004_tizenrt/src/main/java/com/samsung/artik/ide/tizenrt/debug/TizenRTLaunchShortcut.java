@@ -199,10 +199,9 @@ public class TizenRTLaunchShortcut implements ILaunchShortcut, IUSBDetectCallbac
 
     private ILaunchConfiguration createDefaultConfiguration(ILaunchConfigurationType configType, IProject project) throws CoreException {
         
-        ILaunchConfigurationWorkingCopy wc = null;
         // A null container stores the configuration locally in the workspace. The launch manager
         // makes the generated name unique.
-        wc = configType.newInstance( null, getLaunchManager().generateLaunchConfigurationName(project.getName() + " " + PropertiesUtil.getInstance().getProperty("debug.launch.name.postfix"))); //$NON-NLS-1$ //$NON-NLS-2$
+        ILaunchConfigurationWorkingCopy wc = configType.newInstance( null, getLaunchManager().generateLaunchConfigurationName(project.getName() + " " + PropertiesUtil.getInstance().getProperty("debug.launch.name.postfix"))); //$NON-NLS-1$ //$NON-NLS-2$
 
         wc.setAttribute("ilg.gnuarmeclipse.debug.gdbjtag.openocd.doContinue", true); //$NON-NLS-1$
         wc.setAttribute("ilg.gnuarmeclipse.debug.gdbjtag.openocd.doDebugInRam", true); //$NON-NLS-1$

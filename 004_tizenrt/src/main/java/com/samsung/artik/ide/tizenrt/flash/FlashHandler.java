@@ -40,7 +40,7 @@ public class FlashHandler extends AbstractHandler implements IUSBDetectCallback 
 		}
 		// Flashing starts only after the user confirms; declining returns before any board check.
 		if (MessageDialog.openQuestion(getShell(), Messages.Flash_operation, Messages.FlashMSG_tips_message)) {
-			if (getUsbService().isBoardConnected() == false) {
+			if (!getUsbService().isBoardConnected()) {
 				MessageDialog.openWarning(//
 						getShell(), Messages.Flash_operation, Messages.FlashMSG_board_no_found);
 				return null;

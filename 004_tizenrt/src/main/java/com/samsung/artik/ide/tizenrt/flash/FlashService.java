@@ -42,7 +42,7 @@ public class FlashService {
 	private String cmd_Bl1Bin;
 	private String cmd_Bl2Bin;
 	private String cmd_SssfwBin;
-	private String cmd_WlanfwBin;;
+	private String cmd_WlanfwBin;
 	private String openocdCmd;
 	private String cmdCreator;
 	
@@ -212,8 +212,7 @@ public class FlashService {
 	private String[] prepareCmdFile(String[] paramList) throws IOException, InterruptedException {
 		// For Linux, need execute prepare template first; .cmd_cache is written once the creator has ended
 		executeFlash(paramList).waitFor();
-		paramList = new String[] { CMD_BASH, TEMP_FILE };
-		return paramList;
+		return new String[] { CMD_BASH, TEMP_FILE };
 	}
 
 	/**
@@ -224,8 +223,7 @@ public class FlashService {
 	private Process executeFlash(String[] paramList) throws IOException {
 		setFlashTime();
 		String openOCDScriptPath = DebugUtil.getOpenOCDScriptPath(project);
-		Process proc = Runtime.getRuntime().exec(paramList, null, new File(openOCDScriptPath));
-		return proc;
+		return Runtime.getRuntime().exec(paramList, null, new File(openOCDScriptPath));
 	}
 
 	private void setFlashTime() {

@@ -44,7 +44,7 @@ public class PersistentPreferences {
 	private static String getString(String key, String defaultValue, IProject project) {
 		/* First try, check whether project property is specified. */
 		String value = EclipseUtils.getPreferenceValueForId("com.samsung.artik.ide.tizenrt", key, null, project);
-		if (value != null && value.isEmpty() == false) {
+		if (value != null && !value.isEmpty()) {
 			return value;
 		}
 		
@@ -56,7 +56,7 @@ public class PersistentPreferences {
 		
 		value = value.trim();
 		
-		if (value.isEmpty() == false) {
+		if (!value.isEmpty()) {
 			return value;
 		}
 		
@@ -66,14 +66,12 @@ public class PersistentPreferences {
 	
 	private static String getEclipseString(String key, String defaultValue) {
 		Preferences preferences = ConfigurationScope.INSTANCE.getNode("com.samsung.artik.ide.tizenrt");
-		String value = preferences.get(key, defaultValue);
-		return value;
+		return preferences.get(key, defaultValue);
 	}
 	
 	private static String getWorkspaceString(String key, String defaultValue) {
 		Preferences preferences = InstanceScope.INSTANCE.getNode("com.samsung.artik.ide.tizenrt");
-		String value = preferences.get(key, defaultValue);
-		return value;
+		return preferences.get(key, defaultValue);
 	}
 	
 	/**
@@ -136,8 +134,7 @@ public class PersistentPreferences {
 	}
 	
 	public static String getToolchainName() {
-		String toolchainName = getString(TOOLCHAIN_NAME_KEY, null, null /* workspace */);
-		return toolchainName;
+		return getString(TOOLCHAIN_NAME_KEY, null, null /* workspace */);
 	}
 	
 	public static void putToolchainName(String toolchainName) {
@@ -150,8 +147,7 @@ public class PersistentPreferences {
 	 */
 	public static String getToolchainKey(String toolchainName) {
 		int hash = Math.abs(toolchainName.trim().hashCode());
-		String key = String.format(TOOLCHAIN_PATH_KEY, hash);
-		return key;
+		return String.format(TOOLCHAIN_PATH_KEY, hash);
 	}
 	
 	/**
@@ -159,7 +155,7 @@ public class PersistentPreferences {
 	 */
 	public static String getToolchainPath(String toolchainName, IProject project) {
 		String value = getString(getToolchainKey(toolchainName), null, project);
-		if (value == null || value.isEmpty() == true) {
+		if (value == null || value.isEmpty()) {
 			value = "";
 		}
 		
@@ -176,8 +172,7 @@ public class PersistentPreferences {
 	
 	public static String getToolchainSearchKey(String toolchainName) {
 		int hash = Math.abs(toolchainName.trim().hashCode());
-		String key = String.format(TOOLCHAIN_SEARCH_PATH_KEY, hash);
-		return key;
+		return String.format(TOOLCHAIN_SEARCH_PATH_KEY, hash);
 	}
 	
 	/**
@@ -187,8 +182,7 @@ public class PersistentPreferences {
 	public static String getToolchainSearchOsKey(String toolchainName) {
 		int hash = Math.abs(toolchainName.trim().hashCode());
 		String os = EclipseUtils.getOsFamily();
-		String key = String.format(TOOLCHAIN_SEARCH_PATH_OS_KEY, os, hash);
-		return key;
+		return String.format(TOOLCHAIN_SEARCH_PATH_OS_KEY, os, hash);
 	}
 	
 	/**

@@ -29,7 +29,7 @@ public class USBDetectService {
 	 */
 	public boolean isBoardConnected() {
 		deviceList = findArtik053();
-		if (deviceList == null || deviceList.isEmpty() == true) {
+		if (deviceList == null || deviceList.isEmpty()) {
 			return false;
 		}
 		return true;
@@ -57,8 +57,6 @@ public class USBDetectService {
 			for (UsbDevice device : deviceList) {
 				device.removeUsbDeviceListener(responser);
 			}
-		} else {
-			return;
 		}
 
 	}
