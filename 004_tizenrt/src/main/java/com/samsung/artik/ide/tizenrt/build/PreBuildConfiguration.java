@@ -1,6 +1,7 @@
 package com.samsung.artik.ide.tizenrt.build;
 
 import com.samsung.artik.ide.core.sdk.ISDK;
+import com.samsung.artik.ide.tizenrt.utility.PersistentPreferences;
 
 import java.io.File;
 import java.io.IOException;
@@ -37,11 +38,11 @@ public class PreBuildConfiguration {
 	 */
 	public static Collection<PreBuildConfiguration> getConfigsForSDK(ISDK sdk) {
 		List<PreBuildConfiguration> configs = new ArrayList<PreBuildConfiguration>();
-		File[] dirs = sdk.getPath().append(LIBSDK_DIR).toFile().listFiles(File::isDirectory);
-		if (dirs != null) {
-			Arrays.sort(dirs);
-			for (File dir : dirs) {
-				configs.add(new PreBuildConfiguration(dir));
+		String[] ids = PersistentPreferences.getPreConfigList(sdk.getPath().toOSString());
+		if (ids != null) {
+			Arrays.sort(ids);
+			for (String id : ids) {
+				configs.add(new PreBuildConfiguration(sdk.getPath().append(LIBSDK_DIR).append(id).toFile()));
 			}
 		}
 		return configs;
