@@ -97,8 +97,6 @@ public class FlashService {
 		Process proc = executeFlashAll();
 		MessageConsoleStream out = prepareConsole();
 		printMsgWithProgress(shell, proc, out, FlashMode.ALL);
-		PersistentPreferences.setSystemFlashed(DebugUtil.getActiveBuildMode(project), project);
-		PersistentPreferences.flush(project);
 	}
 
 	public void flashOS(Shell shell, String launchMode) throws IOException, InvocationTargetException,
