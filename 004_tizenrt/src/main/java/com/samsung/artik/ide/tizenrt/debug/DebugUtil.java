@@ -17,7 +17,6 @@ import org.eclipse.cdt.core.settings.model.ICConfigurationDescription;
 import org.eclipse.cdt.core.settings.model.ICProjectDescription;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.IPath;
-import org.eclipse.core.runtime.Platform;
 
 public class DebugUtil {
 
@@ -49,7 +48,7 @@ public class DebugUtil {
     public static String getOpenOCDCmdWithPath(IProject project){
         // The tool path is two segments above the IDE install path, not inside it.
         IPath openOCDexe = IDEUtils.getIDEInstallPath().removeLastSegments(2).append("tools/openocd/bin/openocd"); //$NON-NLS-1$
-        if(Platform.getOS().equals(Platform.OS_WIN32)){
+        if(EclipseUtils.isWindows()){
             openOCDexe = openOCDexe.addFileExtension("exe"); //$NON-NLS-1$
         }
         return openOCDexe.toPortableString();
