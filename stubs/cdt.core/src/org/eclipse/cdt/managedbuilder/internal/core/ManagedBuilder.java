@@ -2,8 +2,9 @@
  * Stand-in for CDT: the managed build (builder org.eclipse.cdt.managedbuilder.core.genmakebuilder). In the folder
  * of the active configuration it runs the pre-build step, the C compiler's command line for each C source, the
  * C linker's for ${ProjName}, then the post-build step, each as the tool's command line generator gives it and
- * with ${...} resolved. No makefiles and no dependency tracking: every build compiles all sources. Commands and
- * their output go to the console "CDT Build Console [<project>]".
+ * with ${...} resolved. No makefiles and no dependency tracking: every build compiles all sources. An auto-build
+ * whose changes lie only in the build folder or in .settings files other than the build settings builds nothing.
+ * Commands and their output go to the console "CDT Build Console [<project>]".
  */
 package org.eclipse.cdt.managedbuilder.internal.core;
 
@@ -49,8 +50,7 @@ public class ManagedBuilder extends IncrementalProjectBuilder {
 		Configuration config = (Configuration) managedProject.getDefaultConfiguration();
 		IFolder folder = project.getFolder(config.getName());
 		IResourceDelta delta = getDelta(project);
-		if (kind == AUTO_BUILD && delta != null
-				&& Arrays.stream(delta.getAffectedChildren()).allMatch(child -> child.getResource().equals(folder))) {
+		if (kind == AUTO_BUILD && delta != null && !changesBuild(delta, folder)) {
 			return null;
 		}
 		try (MessageConsoleStream out = console(project).newMessageStream()) {
@@ -69,6 +69,16 @@ public class ManagedBuilder extends IncrementalProjectBuilder {
 		}
 		folder.refreshLocal(IResource.DEPTH_INFINITE, monitor);
 		return null;
+	}
+
+	/** Whether the delta holds a file outside the build folder, other than a .settings file but the build settings. */
+	private static boolean changesBuild(IResourceDelta delta, IFolder folder) {
+		IResource resource = delta.getResource();
+		if (resource.getType() == IResource.FILE) {
+			return !resource.getParent().getProjectRelativePath().toString().equals(".settings")
+					|| resource.getName().equals("org.eclipse.cdt.core.standin.prefs");
+		}
+		return !resource.equals(folder) && Arrays.stream(delta.getAffectedChildren()).anyMatch(child -> changesBuild(child, folder));
 	}
 
 	/** The build's command lines, unresolved: pre-build step, compiles, link, post-build step. */
