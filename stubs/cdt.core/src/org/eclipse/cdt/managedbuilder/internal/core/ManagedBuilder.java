@@ -76,7 +76,7 @@ public class ManagedBuilder extends IncrementalProjectBuilder {
 		IResource resource = delta.getResource();
 		if (resource.getType() == IResource.FILE) {
 			return !resource.getParent().getProjectRelativePath().toString().equals(".settings")
-					|| resource.getName().equals("org.eclipse.cdt.core.standin.prefs");
+					|| resource.getName().equals(ManagedProject.SETTINGS + ".prefs");
 		}
 		return !resource.equals(folder) && Arrays.stream(delta.getAffectedChildren()).anyMatch(child -> changesBuild(child, folder));
 	}

@@ -27,6 +27,8 @@ import org.osgi.service.prefs.Preferences;
 
 public class ManagedProject extends BuildObject implements IManagedProject, IManagedBuildInfo {
 	private static final String DEFINITIONS = "org.eclipse.cdt.managedbuilder.core.buildDefinitions";
+	/** The project preferences node of the build settings; its file is .settings/org.eclipse.cdt.core.standin.prefs. */
+	static final String SETTINGS = "org.eclipse.cdt.core.standin";
 	private static final Map<IProject, ManagedProject> PROJECTS = new HashMap<>();
 
 	static {
@@ -59,7 +61,7 @@ public class ManagedProject extends BuildObject implements IManagedProject, IMan
 	}
 
 	private static Preferences node(IProject project) {
-		return new ProjectScope(project).getNode("org.eclipse.cdt.core.standin");
+		return new ProjectScope(project).getNode(SETTINGS);
 	}
 
 	/** The project's managed build data, or null if it has none. */
